@@ -929,6 +929,8 @@ public class DBAdapter {
 
 			newUpdate = new UpdateTask("ACTS", this);
 			newUpdate.run();
+			newUpdate = new UpdateTask("ACTS_INFO", this);
+			newUpdate.run();
 
 			newUpdate = new UpdateTask("TRIVIA", this);
 			newUpdate.run();

@@ -73,9 +73,9 @@ public class TwitterSearch {
 								if( jp.getText() == "error" ) {
 									break;
 								} else if( jp.getText() == "results" && jp.nextToken() == JsonToken.START_ARRAY ) {
-									boolean done = false;
-									// This steps past START_ARRAY onto the first element.
-									jp.nextToken();
+									// This steps past START_ARRAY onto the first element; an empty
+									// array is done at once.
+									boolean done = jp.nextToken() == JsonToken.END_ARRAY;
 									while ( !done ) {
 										if ( jp.getCurrentToken() == JsonToken.START_OBJECT ) {
 											Tweet t = new Tweet();

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.miretra.api.BannerView;
+import com.miretra.api.BannerImageView;
 import com.miretra.api.Constants;
 import com.miretra.api.DBAdapter;
 import com.miretra.api.FQUtils;
@@ -30,6 +30,7 @@ public class BF_Artists extends ListActivity implements UpdateCallback {
 	private int mLastPos = 0;
 	private DBAdapter mDB = Constants.mDBAdapter;
 	private EditText artistSearch;
+	private BannerImageView bannerView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,7 @@ public class BF_Artists extends ListActivity implements UpdateCallback {
 		getListView().setFastScrollEnabled(true);
 
 		FrameLayout layout = (FrameLayout) findViewById(R.id.banner_list);
-		BannerView.addToLayout(this, layout, 0, 0);
+		layout.addView(bannerView = new BannerImageView(this));
 	}
 
 	public void doUpdate(String updatetype, boolean hasNew) {
@@ -97,7 +98,7 @@ public class BF_Artists extends ListActivity implements UpdateCallback {
 		int nid = c.getInt(c.getColumnIndex("PERFORMANCE_NID"));
 		String title = c.getString(c.getColumnIndex(Constants.TITLE_PREF));
 
-		Intent i = new Intent(this, BF_Artist_Info.class);
+		Intent i = new Intent(this, Match_Info.class);
 		i.putExtra("NID_REF", nid);
 		i.putExtra("NID_VAL", title);
 		i.putExtra("NID_TYPE", "PERFORMANCES");
@@ -106,6 +107,18 @@ public class BF_Artists extends ListActivity implements UpdateCallback {
 		startActivity(i);
 	}
 	
+	@Override
+	public void onStart() {
+		super.onStart();
+		bannerView.startBanners();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		bannerView.stopBanners();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -155,7 +155,7 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 					String title = c.getString(c
 							.getColumnIndex(Constants.TITLE_PREF));
 
-					Intent i = new Intent(BF_Checkin.this, BF_Artist_Info.class);
+					Intent i = new Intent(BF_Checkin.this, Match_Info.class);
 					i.putExtra("NID_REF", nid);
 					i.putExtra("NID_TYPE", "PERFORMANCES");
 					i.putExtra("NID_VAL", title);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.miretra.api.BannerView;
+import com.miretra.api.BannerImageView;
 import com.miretra.api.Constants;
 import com.miretra.api.DBAdapter;
 import com.miretra.api.SearchQueryProvider;
@@ -30,6 +30,7 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
 	
 	private DBAdapter mDB = Constants.mDBAdapter;
 	private EditText showSearch;
+	private BannerImageView bannerView;
 
     private int mLastPos = 0;
 
@@ -97,7 +98,7 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
         }
         
         FrameLayout layout = (FrameLayout)findViewById(R.id.banner_list);
-        BannerView.addToLayout(this, layout, 0, 0);
+        layout.addView(bannerView = new BannerImageView(this));
     }
 	
 
@@ -108,7 +109,7 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
 		Cursor c = (Cursor) getListAdapter().getItem(position - getListView().getHeaderViewsCount());
     	int nid = c.getInt(c.getColumnIndex("PERFORMANCE_NID"));
     	String title = c.getString(c.getColumnIndex(Constants.TITLE_PREF));
-    	Intent i = new Intent(this, BF_Artist_Info.class);
+    	Intent i = new Intent(this, Match_Info.class);
     	i.putExtra("NID_REF", nid);
     	i.putExtra("NID_TYPE", "PERFORMANCES");
     	i.putExtra("NID_VAL", title);
@@ -121,6 +122,18 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
     	
     }
     
+    @Override
+    public void onStart() {
+    	super.onStart();
+    	bannerView.startBanners();
+    }
+
+    @Override
+    public void onStop() {
+    	super.onStop();
+    	bannerView.stopBanners();
+    }
+
     @Override
     public void onResume() {
     	super.onResume();

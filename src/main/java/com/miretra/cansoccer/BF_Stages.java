@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.miretra.api.BannerView;
+import com.miretra.api.BannerImageView;
 import com.miretra.api.Constants;
 import com.miretra.api.DBAdapter;
 import com.miretra.api.UpdateCallback;
@@ -22,6 +22,7 @@ import com.miretra.api.UpdateCallback;
 public class BF_Stages extends ListActivity implements UpdateCallback {
 	
 	private DBAdapter mDB = Constants.mDBAdapter;
+	private BannerImageView bannerView;
 
     /** Called when the activity is first created. */
     @Override
@@ -40,7 +41,19 @@ public class BF_Stages extends ListActivity implements UpdateCallback {
         SimpleCursorAdapter showAdapter = new SimpleCursorAdapter(this, R.layout.venue_row, showList, from, to);
         setListAdapter(showAdapter);
         FrameLayout layout = (FrameLayout)findViewById(R.id.banner_list);
-        BannerView.addToLayout(this, layout, 0, 0);
+        layout.addView(bannerView = new BannerImageView(this));
+    }
+
+    @Override
+    public void onStart() {
+    	super.onStart();
+    	bannerView.startBanners();
+    }
+
+    @Override
+    public void onStop() {
+    	super.onStop();
+    	bannerView.stopBanners();
     }
 
     public void doUpdate(String updateType, boolean wasUpdated) {

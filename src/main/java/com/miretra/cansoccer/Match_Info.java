@@ -289,8 +289,8 @@ public class Match_Info extends Activity {
 	    	}
 	    	cActsInfo.close();
 	    	
-			// After this the teaser is empty rather than null, so the length test on the share
-			// message treats a missing teaser as empty.
+			// After this the teaser is empty rather than null, so the buy-ticket test and the
+			// length test on the share message treat a missing teaser (no result yet) as empty.
 			if ( mTeaser == null ) {
 				mTeaser = "";
 			}
@@ -304,7 +304,7 @@ public class Match_Info extends Activity {
 			dateText.setText(mShowDttm);
 
 			Button buyTicketBtn = (Button)findViewById(R.id.buy_ticket_btn);
-				if ( mTeaser == null ) {
+				if ( mTeaser.length() == 0 ) {
 					buyTicketBtn.setOnClickListener( new View.OnClickListener() {
 						@Override
 						public void onClick( View v ) {

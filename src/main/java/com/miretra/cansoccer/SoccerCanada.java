@@ -247,6 +247,8 @@ public class SoccerCanada extends Activity implements UpdateCallback {
     	banner1.setAction(null);
     	banner1.setUrl("http://banners.example/files/festival/31/banner/49/en/banner_49.jpg");
     	banner1.setDuration(5);
+    	Constants.Banners.add(banner);
+    	Constants.Banners.add(banner1);
     	
         bannerView = new BannerImageView(this);
         FrameLayout bannerLayout = (FrameLayout) findViewById(R.id.lower_banner_layout);

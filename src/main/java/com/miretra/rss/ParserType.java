@@ -1,0 +1,5 @@
+package com.miretra.rss;
+
+public enum ParserType {
+	SAX, DOM, ANDROID_SAX, XML_PULL
+}
