@@ -541,7 +541,7 @@ public class DBAdapter {
 				qryArgs = new String[] { "%" + nid_val + "%" };
 				qryGroup = " group by ACTS." + TITLE_PREF + ",PERFORMANCES.START";
 				String s    = " order by PERFORMANCES.START,ACTS." + TITLE_PREF;
-				qryOrder  = " order by ACTS." + TITLE_PREF;
+				qryOrder  = s;
 			} else if (nid_type.equals("SHOWS")) {
 				qryWhere += " and ACTS.NID=" + nid_ref;
 			} else if (nid_type.equals("ALL_SHOWS_SEARCH")) {

@@ -115,8 +115,6 @@ public class FQPostTask {
 				Constants.mDBAdapter.updateRow("CALENDAR", known, "NID=? and STATE=0", nid);
 			} else if ("remove".equals(mAction)) {
 				DBAdapter.getDb().delete("CALENDAR", "NID=? and STATE=1", nid);
-			} else {
-				Constants.mDBAdapter.updateRow("ACTS_CHECKIN", known, "NID=? and STATE=0", nid);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.widget.FilterQueryProvider;
 
 /** This provider returns the shows from our database whose title matches the constraint that is passed in,
- * 	through DBAdapter.getShows with the given nid and search type (e.g. ALL_SHOWS_SEARCH).
+ * 	through DBAdapter.getShows with the given nid and search type (e.g. ALL_CALENDAR_SEARCH).
  * 	An empty or missing constraint matches every title.
  * 	*/
 public class SearchQueryProvider implements FilterQueryProvider {

@@ -60,6 +60,9 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
 			showSearch.setHint(R.string.search);
 			// The header is added before setListAdapter, which older ListView versions require.
 			getListView().addHeaderView(showSearch);
+			// all shows, with the dates and ids that the sections and a tap read
+			nid_type = "ALL_CALENDAR_SEARCH";
+			nid_val = "";
         }
         Cursor showList = mDB.getShows(nid_ref,nid_type,nid_val);
         // With no shows no adapter is set, so the section adapter never gets an empty cursor.
@@ -84,7 +87,7 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
             		);
             if (showSearch!=null) {
             	calendarAdapter.setFilterQueryProvider(
-			 			new SearchQueryProvider(getBaseContext(), null, "ALL_SHOWS_SEARCH", Constants.mDBAdapter)
+			 			new SearchQueryProvider(getBaseContext(), null, "ALL_CALENDAR_SEARCH", Constants.mDBAdapter)
 			 			);
 			 	showSearch.addTextChangedListener(new TextWatcher(){
 					public void afterTextChanged(Editable s) { }
