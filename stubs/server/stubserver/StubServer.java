@@ -32,6 +32,10 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class StubServer {
 	/** feeds answered from the data file <feed>.json */
 	private static final Set<String> FILE_FEEDS = Set.of("acts", "acts_info", "performances",
@@ -69,16 +73,18 @@ public class StubServer {
 		dataDir = dir.toAbsolutePath();
 		Path usersFile = dataDir.resolve("users.json");
 		usersChanged = Files.getLastModifiedTime(usersFile).toMillis();
-		for (Object o : (List<?>) Json.parse(Files.readString(usersFile))) {
-			Map<?, ?> m = (Map<?, ?>) o;
+		JSONArray all = array(usersFile);
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject m = all.optJSONObject(i);
 			User u = new User();
-			u.fbid = (String) m.get("FBID");
-			u.name = (String) m.get("NAME");
-			u.pic = (String) m.get("PIC");
-			u.token = (String) m.get("TOKEN");
-			for (Object f : (List<?>) m.get("FRIENDS")) u.friends.add((String) f);
-			seed(u.reminders, m.get("CALENDAR"));
-			seed(u.checkins, m.get("CHECKINS"));
+			u.fbid = (String) m.opt("FBID");
+			u.name = (String) m.opt("NAME");
+			u.pic = (String) m.opt("PIC");
+			u.token = (String) m.opt("TOKEN");
+			JSONArray friends = m.optJSONArray("FRIENDS");
+			for (int j = 0; j < friends.length(); j++) u.friends.add((String) friends.opt(j));
+			seed(u.reminders, m.optJSONArray("CALENDAR"));
+			seed(u.checkins, m.optJSONArray("CHECKINS"));
 			u.changed = usersChanged;
 			users.put(u.fbid, u);
 		}
@@ -94,11 +100,20 @@ public class StubServer {
 		port = server.getAddress().getPort();
 	}
 
-	private static void seed(Map<Long, Long> into, Object rows) {
+	private static void seed(Map<Long, Long> into, JSONArray rows) {
 		if (rows == null) return;
-		for (Object o : (List<?>) rows) {
-			Map<?, ?> r = (Map<?, ?>) o;
-			into.put(((Number) r.get("NID")).longValue(), ((Number) r.get("TIMESTAMP")).longValue());
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject r = rows.optJSONObject(i);
+			into.put(((Number) r.opt("NID")).longValue(), ((Number) r.opt("TIMESTAMP")).longValue());
+		}
+	}
+
+	/** the JSON array in file f; bad JSON is an IllegalArgumentException */
+	private static JSONArray array(Path f) throws IOException {
+		try {
+			return new JSONArray(Files.readString(f));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -228,7 +243,7 @@ public class StubServer {
 				}
 			}
 		}
-		json(ex, 200, changed > since ? Json.write(rows) : "[]");
+		json(ex, 200, changed > since ? new JSONArray(rows).toString() : "[]");
 	}
 
 	/** POST calendar (fbid, token, nid, action=add|remove, timestamp) or checkins (fbid, token, nid, timestamp). */
@@ -267,7 +282,7 @@ public class StubServer {
 			else u.reminders.remove(nid);
 			u.changed = System.currentTimeMillis();
 		}
-		json(ex, 200, Json.write(row("status", "ok", "fbid", f.get("fbid"), "nid", nid, "action", action)));
+		json(ex, 200, new JSONObject(row("status", "ok", "fbid", f.get("fbid"), "nid", nid, "action", action)).toString());
 	}
 
 	/** the user named by fbid when token is theirs, else null */
@@ -285,26 +300,27 @@ public class StubServer {
 	/** Twitter search: the tweets whose text holds q, newest first. */
 	private void twitter(HttpExchange ex, Map<String, String> query) throws IOException {
 		String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
-		List<Map<?, ?>> hits = new ArrayList<>();
-		for (Object o : (List<?>) Json.parse(Files.readString(dataDir.resolve("tweets.json")))) {
-			Map<?, ?> t = (Map<?, ?>) o;
-			if (((String) t.get("text")).toLowerCase(Locale.ROOT).contains(q)) hits.add(t);
+		List<JSONObject> hits = new ArrayList<>();
+		JSONArray all = array(dataDir.resolve("tweets.json"));
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject t = all.optJSONObject(i);
+			if (((String) t.opt("text")).toLowerCase(Locale.ROOT).contains(q)) hits.add(t);
 		}
-		hits.sort(Comparator.comparingLong((Map<?, ?> t) -> t.get("created_at") == null ? Long.MIN_VALUE
-				: ((Number) t.get("created_at")).longValue()).reversed());
+		hits.sort(Comparator.comparingLong((JSONObject t) -> t.isNull("created_at") ? Long.MIN_VALUE
+				: ((Number) t.opt("created_at")).longValue()).reversed());
 		SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		List<Object> results = new ArrayList<>();
-		for (Map<?, ?> t : hits) {
+		for (JSONObject t : hits) {
 			// from_user must come before id_str: the app's parser builds the link from both
-			Map<String, Object> r = row("from_user", t.get("from_user"), "text", t.get("text"));
-			if (t.get("created_at") != null) r.put("created_at", fmt.format(((Number) t.get("created_at")).longValue()));
+			Map<String, Object> r = row("from_user", t.opt("from_user"), "text", t.opt("text"));
+			if (!t.isNull("created_at")) r.put("created_at", fmt.format(((Number) t.opt("created_at")).longValue()));
 			// on this server's own address: the app fetches avatars with a client that ignores the proxy
-			r.put("profile_image_url", "http://127.0.0.1:" + port + "/images/" + t.get("avatar"));
-			r.put("id_str", t.get("id_str"));
+			r.put("profile_image_url", "http://127.0.0.1:" + port + "/images/" + t.opt("avatar"));
+			r.put("id_str", t.opt("id_str"));
 			results.add(r);
 		}
-		json(ex, 200, Json.write(row("results", results)));
+		json(ex, 200, new JSONObject(row("results", results)).toString());
 	}
 
 	private static Map<String, Object> row(Object... kv) {
@@ -337,142 +353,5 @@ public class StubServer {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) ex.getResponseBody().write(body);
-	}
-
-	/** A small JSON reader (objects keep their key order; integers become Long) and writer. */
-	static final class Json {
-		private final String s;
-		private int i;
-
-		private Json(String s) {
-			this.s = s;
-		}
-
-		static Object parse(String s) {
-			Json j = new Json(s);
-			Object v = j.value();
-			j.ws();
-			if (j.i < s.length()) throw j.error();
-			return v;
-		}
-
-		private Object value() {
-			ws();
-			if (i >= s.length()) throw error();
-			char c = s.charAt(i);
-			if (c == '{') {
-				i++;
-				Map<String, Object> m = new LinkedHashMap<>();
-				if (next('}')) return m;
-				do {
-					ws();
-					String k = string();
-					if (!next(':')) throw error();
-					m.put(k, value());
-				} while (next(','));
-				if (!next('}')) throw error();
-				return m;
-			}
-			if (c == '[') {
-				i++;
-				List<Object> l = new ArrayList<>();
-				if (next(']')) return l;
-				do l.add(value()); while (next(','));
-				if (!next(']')) throw error();
-				return l;
-			}
-			if (c == '"') return string();
-			for (Object lit : new Object[] { true, false, null }) {
-				String w = String.valueOf(lit);
-				if (s.startsWith(w, i)) {
-					i += w.length();
-					return lit;
-				}
-			}
-			int start = i;
-			while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-			String n = s.substring(start, i);
-			if (n.isEmpty()) throw error();
-			return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : Double.valueOf(n);
-		}
-
-		private String string() {
-			if (i >= s.length() || s.charAt(i) != '"') throw error();
-			StringBuilder b = new StringBuilder();
-			for (i++; s.charAt(i) != '"'; i++) {
-				char c = s.charAt(i);
-				if (c == '\\') {
-					c = s.charAt(++i);
-					if (c == 'u') {
-						c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-						i += 4;
-					} else {
-						int k = "bfnrt".indexOf(c);
-						if (k >= 0) c = "\b\f\n\r\t".charAt(k);
-					}
-				}
-				b.append(c);
-			}
-			i++;
-			return b.toString();
-		}
-
-		/** skips white space, then steps over c when it is next */
-		private boolean next(char c) {
-			ws();
-			if (i < s.length() && s.charAt(i) == c) {
-				i++;
-				return true;
-			}
-			return false;
-		}
-
-		private void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-		}
-
-		private IllegalArgumentException error() {
-			return new IllegalArgumentException("bad JSON at " + i);
-		}
-
-		static String write(Object v) {
-			StringBuilder b = new StringBuilder();
-			write(b, v);
-			return b.toString();
-		}
-
-		private static void write(StringBuilder b, Object v) {
-			if (v instanceof Map) {
-				b.append('{');
-				String sep = "";
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-					b.append(sep);
-					write(b, String.valueOf(e.getKey()));
-					b.append(':');
-					write(b, e.getValue());
-					sep = ",";
-				}
-				b.append('}');
-			} else if (v instanceof List) {
-				b.append('[');
-				String sep = "";
-				for (Object o : (List<?>) v) {
-					b.append(sep);
-					write(b, o);
-					sep = ",";
-				}
-				b.append(']');
-			} else if (v instanceof String) {
-				b.append('"');
-				for (char c : ((String) v).toCharArray()) {
-					if (c == '"' || c == '\\') b.append('\\').append(c);
-					else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-					else b.append(c);
-				}
-				b.append('"');
-			} else {
-				b.append(v); // numbers, booleans, null
-			}
-		}
 	}
 }
