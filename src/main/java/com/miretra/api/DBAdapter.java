@@ -911,6 +911,7 @@ public class DBAdapter {
 			UpdateTask newUpdate;
 			// This builds one create table statement per table (and an index where a PRIMARY_KEY
 			// exists) into dbSchema, which runs next.
+			dbSchema.clear();
 			loadDBConfig(Constants.DBHashMap);
 			for (int i = 0; i < dbSchema.size(); i++) {
 				FQUtils.logEvent(Log.DEBUG, "DBAdapter", "loadDbFromApi",

@@ -51,9 +51,9 @@ public class FacebookButton extends ImageView {
 
 			public void onClick(final View v) {
 				final Facebook facebook = Constants.FACEBOOK;
-		        // The root view's context is cast to Activity because authorize needs one; the
+		        // The button's context is cast to Activity because authorize needs one; the
 		        // button must sit in an Activity's layout, or this cast throws.
-		        final Activity currentContext = (Activity) v.getRootView().getContext();
+		        final Activity currentContext = (Activity) v.getContext();
 		        
 				AsyncFacebookRunner facebookAsyncRunner = new AsyncFacebookRunner(facebook);
 				// Ask for authorization when no stored session can be restored

@@ -123,9 +123,9 @@ public class More extends ListActivity implements UpdateCallback{
 				// shared Facebook object
 				Facebook facebook = Constants.FACEBOOK;
 
-				// The Facebook calls need an Activity, taken from the clicked row's root view
-				// context; the cast fails if that context is not an Activity.
-				Activity mainActivity = (Activity) v.getRootView().getContext();
+				// The Facebook calls need an Activity, taken from the clicked row's context; the
+				// cast fails if that context is not an Activity.
+				Activity mainActivity = (Activity) v.getContext();
 
 				// Restore the saved session; if that fails, authorize the
 				// facebook object from the current activity using the
