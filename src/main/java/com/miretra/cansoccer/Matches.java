@@ -492,30 +492,16 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		if(!mTaskDone.containsKey(updateType)) {
 			mTaskDone.put(updateType, "DONE");
 		} 
-		// Once both friend tasks have reported, every later callback takes this branch. A CALENDAR
-		// callback after that point no longer reaches the branch below.
-		if(mTaskDone.containsKey("FRIEND_CALENDAR") && mTaskDone.containsKey("FRIEND_INFO")) {
-			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","mReminderList.getFriendCalendar");
-			// The reminder list is rebuilt from the friend calendar using the user's own name and
-			// picture, with a CalendarCursorAdapter instead of a MatchCursorAdapter.
-			final Cursor c = mDB.getFriendCalendar(mFBName, mFBPic);
-			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","friendList.getCount: "+c.getCount());
-			c.moveToFirst();
-			mFriendOverlay = makeStateOverlay(c);
-			final CalendarCursorAdapter newAdapter = new CalendarCursorAdapter(this,c,R.layout.shows_row,fromDttm,toDttm,"CALENDAR");
-			mReminderList.setAdapter(newAdapter);
-	    	mReminderList.setVisibility(View.GONE);
-		} else if(updateType.equals("CALENDAR")) {
-			// SETUP USER'S SHOWS
-			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","mUpcomingList.getShows");
-			// The upcoming list is refilled from the CALENDAR query, not MATCH_UPCOMING.
+		// The CALENDAR task brings the user's reminders that the server holds: the reminder list is
+		// rebuilt from the CALENDAR query, as onCreate and onResume build it.
+		if(updateType.equals("CALENDAR")) {
+			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","mReminderList.getShows");
 			Cursor userShows = mDB.getShows(0, "CALENDAR", null);
-			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","mUpcomingList.userShows.getCount(): "+userShows.getCount());
+			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","mReminderList.userShows.getCount(): "+userShows.getCount());
 			userShows.moveToFirst();
-			mMineOverlay = makeStateOverlay(userShows);
+			mFriendOverlay = makeStateOverlay(userShows);
 			MatchCursorAdapter newAdapter = new MatchCursorAdapter(this,userShows,R.layout.match_list_row);
-			mUpcomingList.setAdapter(newAdapter);
-			mUpcomingList.setVisibility(View.GONE);
+			mReminderList.setAdapter(newAdapter);
 		}
 		FQUtils.logEvent(4,"JFL_Calendar","doUpdate","EXIT");
     }

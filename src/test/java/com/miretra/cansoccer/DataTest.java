@@ -81,7 +81,7 @@ public class DataTest extends AppTest {
 		// Matches sends it again and asks for the friends' rows: both refused
 		Matches matches = open(Matches.class, new Intent());
 		settle();
-		assertEquals("", shown((ListView) matches.findViewById(R.id.friends_list), "CHECKIN_NAME"));
+		assertEquals("305", shown((ListView) matches.findViewById(R.id.friends_list), "CALENDAR_NID"));
 		assertEquals("0 0 305 0", rows("select (select count(*) from FRIEND_CALENDAR), (select count(*) from FRIEND_INFO), NID, STATE from CALENDAR"));
 
 		signIn();

@@ -1,5 +1,9 @@
 package com.miretra.cansoccer;
 
+import static com.miretra.cansoccer.MainScreenTest.assertMatch;
+import static com.miretra.cansoccer.MainScreenTest.click;
+import static com.miretra.cansoccer.MainScreenTest.clickRow;
+import static com.miretra.cansoccer.MatchesTest.assertShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -217,18 +221,25 @@ public class StartTest extends AppTest {
 	@Test
 	public void remindersReachFriendsAndComeBack() throws Exception {
 		startApp();
+		clickReminder(305); // signed out: kept here until Matches syncs it
 		signIn();
-		clickReminder(305);
-		assertEquals("305 0", rows("select NID, STATE from CALENDAR"));
+		ActivityController<Matches> c = Robolectric.buildActivity(Matches.class).setup();
+		Matches matches = c.get();
+		ListView[] lists = {matches.getListView(), matches.findViewById(R.id.mine_list), matches.findViewById(R.id.friends_list)};
+		click(matches, R.id.friends_button);
 		settle();
-		assertEquals("305 2", rows("select NID, STATE from CALENDAR"));
 		assertTrue(feed("friend_calendar", "100002", "tok-ben").contains("\"ID\":\"100001_305\""));
-
-		Matches matches = open(Matches.class, new Intent());
-		settle();
-		ListView reminders = matches.findViewById(R.id.friends_list);
-		assertEquals("Ben Lake 304,Ben Lake 305,Chloe Pine 306", shown(reminders, "CHECKIN_NAME", "PERFORMANCE_NID"));
 		assertEquals("304 2,305 2", rows("select NID, STATE from CALENDAR order by NID"));
+		// the Reminders tab lists the user's own reminders, with the one only the server held
+		assertShown(lists, 2);
+		assertEquals("304,305", shown(lists[2], "CALENDAR_NID"));
+		click(matches, R.id.mine_button);
+		assertEquals(3, lists[1].getAdapter().getCount());
+		click(matches, R.id.friends_button);
+		assertShown(lists, 2);
+		assertMatch(304, "Canada vs United States", clickRow(matches, lists[2], 0));
+		c.pause().stop().restart().resume();
+		assertShown(lists, 2);
 
 		clickReminder(305);
 		assertEquals("1", rows("select STATE from CALENDAR where NID=305"));
