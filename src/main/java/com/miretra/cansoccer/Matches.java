@@ -41,8 +41,6 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	// CONNECTION ITEMS
 	private String mAccessToken;
 	private String mFBID = null;
-	private String mFBPic = null;
-	private String mFBName = null;
 	
 	// DB RELATED ITEMS
 	private DBAdapter mDB = Constants.mDBAdapter;
@@ -63,11 +61,6 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	
 	// MISC
 	private boolean hasTasksRun = false;
-	/**
-	 * Static, so it is shared by every instance and outlives this activity. Nothing here clears
-	 * it, so a type counts as done from its first callback onward.
-	 */
-	public static HashMap<String,String> mTaskDone = new HashMap<String,String>();
 	private int mLastPos = 0;
 	
 	// CALENDAR WIDGET
@@ -197,8 +190,6 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		if(!hasTasksRun) {
         mFBID = SessionStore.getFacebookID(Constants.APP_CONTEXT);
         mAccessToken = SessionStore.getFacebookToken(Constants.APP_CONTEXT);
-        mFBPic = SessionStore.getFacebookPic(Constants.APP_CONTEXT);
-        mFBName = SessionStore.getFacebookName(Constants.APP_CONTEXT);
         
         if (mFBID != null && mAccessToken != null)
         {
@@ -270,13 +261,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 			mUpcomingList.setAdapter(newAdapter);
 		}
 		if(mReminderList != null && mReminderList.getAdapter() != null) {
-			FQUtils.logEvent(2,"JFL_Calendar","onResume","mReminderList.getFriendCalendar");
-			Cursor matchReminders = mDB.getShows(0, "CALENDAR", null);
-			FQUtils.logEvent(2,"JFL_Calendar","onResume","matchReminders.getCount: "+matchReminders.getCount());
-			matchReminders.moveToFirst();
-			mFriendOverlay = makeStateOverlay(matchReminders);
-			MatchCursorAdapter newAdapter = new MatchCursorAdapter(this,matchReminders,R.layout.match_list_row);
-			mReminderList.setAdapter(newAdapter);
+			showReminders();
 		}
 
 		// The list visibility is reapplied from the checked tab, matching onCheckedChanged,
@@ -319,8 +304,6 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		if(!hasTasksRun) {
 			mFBID = SessionStore.getFacebookID(Constants.APP_CONTEXT);
 	        mAccessToken = SessionStore.getFacebookToken(Constants.APP_CONTEXT);
-	        mFBPic = SessionStore.getFacebookPic(Constants.APP_CONTEXT);
-	        mFBName = SessionStore.getFacebookName(Constants.APP_CONTEXT);
 	        
 	        if (mFBID != null && mAccessToken != null)
 	        {
@@ -487,22 +470,21 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		FQUtils.logEvent(4,"JFL_Calendar","doUpdate","ENTER");
 		FQUtils.logEvent(3,"JFL_Calendar","doUpdate","updateType: "+updateType);
 		FQUtils.logEvent(3,"JFL_Calendar","doUpdate","wasUpdated: "+wasUpdated);
-		// Each update type is recorded once. Later callbacks of the same type change nothing in
-		// the map.
-		if(!mTaskDone.containsKey(updateType)) {
-			mTaskDone.put(updateType, "DONE");
-		} 
 		// The CALENDAR task brings the user's reminders that the server holds: the reminder list is
-		// rebuilt from the CALENDAR query, as onCreate and onResume build it.
+		// rebuilt as onResume rebuilds it.
 		if(updateType.equals("CALENDAR")) {
-			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","mReminderList.getShows");
-			Cursor userShows = mDB.getShows(0, "CALENDAR", null);
-			FQUtils.logEvent(2,"JFL_Calendar","doUpdate","mReminderList.userShows.getCount(): "+userShows.getCount());
-			userShows.moveToFirst();
-			mFriendOverlay = makeStateOverlay(userShows);
-			MatchCursorAdapter newAdapter = new MatchCursorAdapter(this,userShows,R.layout.match_list_row);
-			mReminderList.setAdapter(newAdapter);
+			showReminders();
 		}
 		FQUtils.logEvent(4,"JFL_Calendar","doUpdate","EXIT");
+    }
+
+    /** Fills the reminder list from the user's CALENDAR rows. */
+    private void showReminders() {
+		Cursor matchReminders = mDB.getShows(0, "CALENDAR", null);
+		FQUtils.logEvent(2,"JFL_Calendar","showReminders","matchReminders.getCount: "+matchReminders.getCount());
+		matchReminders.moveToFirst();
+		mFriendOverlay = makeStateOverlay(matchReminders);
+		MatchCursorAdapter newAdapter = new MatchCursorAdapter(this,matchReminders,R.layout.match_list_row);
+		mReminderList.setAdapter(newAdapter);
     }
 }
