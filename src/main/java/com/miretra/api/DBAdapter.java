@@ -851,19 +851,23 @@ public class DBAdapter {
 			Cursor allCheckin = db.query("ACTS_CHECKIN", null, null, null, null,
 					null, null);
 			FQUtils.logEvent(Log.WARN, "DBAdapter", "onUpgrade", "Backing up user data");
-			ContentValues calendarData = new ContentValues();
+			ArrayList<ContentValues> calendarRows = new ArrayList<ContentValues>();
 			int i;
 			if (allCalendar.moveToFirst()) {
 				do {
+					ContentValues calendarData = new ContentValues();
 					for (i = 0; i < allCalendar.getColumnCount(); i++) {
 						calendarData.put(allCalendar.getColumnName(i),
 								allCalendar.getString(i));
 					}
+					calendarRows.add(calendarData);
 				} while (allCalendar.moveToNext());
 			}
-			ContentValues checkinData = new ContentValues();
+			allCalendar.close();
+			ArrayList<ContentValues> checkinRows = new ArrayList<ContentValues>();
 			if (allCheckin.moveToFirst()) {
 				do {
+					ContentValues checkinData = new ContentValues();
 					for (i = 0; i < allCheckin.getColumnCount(); i++) {
 						// _id is left out so ACTS_CHECKIN rows receive new autoincrement ids on
 						// insert. CALENDAR keeps its _id.
@@ -872,8 +876,10 @@ public class DBAdapter {
 									allCheckin.getString(i));
 						}
 					}
+					checkinRows.add(checkinData);
 				} while (allCheckin.moveToNext());
 			}
+			allCheckin.close();
 
 			// ... and restore after DB is upgraded
 			FQUtils.logEvent(Log.WARN, "DBAdapter", "onUpgrade", "Delete old database");
@@ -898,8 +904,10 @@ public class DBAdapter {
 				throw sqle;
 			}
 			FQUtils.logEvent(Log.WARN, "DBAdapter", "onUpgrade", "Populate user data");
-			db.insert("CALENDAR", null, calendarData);
-			db.insert("ACTS_CHECKIN", null, checkinData);
+			for (ContentValues calendarData : calendarRows)
+				db.insert("CALENDAR", null, calendarData);
+			for (ContentValues checkinData : checkinRows)
+				db.insert("ACTS_CHECKIN", null, checkinData);
 			FQUtils.logEvent(Log.WARN, "DBAdapter", "onUpgrade", "Exit");
 			return;
 		}
@@ -1041,6 +1049,7 @@ public class DBAdapter {
 					}
 					while (c.moveToNext());
 				}
+				c.close();
 				
 				// set all ACTS with null THUMBNAILs to their first THUMBNAIL entry in ASSOC_TEXT
 				String upd = "update acts "

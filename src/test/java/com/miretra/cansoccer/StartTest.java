@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CursorAdapter;
@@ -177,12 +178,21 @@ public class StartTest extends AppTest {
 		String before = rows("select TABLE_NAME, LAST_UPD_DTTM from API_PROCESSING where TABLE_NAME in ('ACTS','PLACES') order by 1");
 		edit(data.resolve("places.json"), "\"EN_TITLE\":\"BMO Field\"", "\"EN_TITLE\":\"BMO Field Toronto\"", true);
 		edit(data.resolve("acts.json"), "\"EN_TITLE\":\"Canada vs Mexico\"", "\"EN_TITLE\":\"Canada v Mexico\"", false);
-		restart(main);
+		main = restart(main);
 		assertEquals("BMO Field Toronto 2", rows("select EN_TITLE, (select count(*) from PLACES) from PLACES where NID=11"));
 		assertEquals("Canada vs Mexico", rows("select EN_TITLE from ACTS where NID=201"));
 		String after = rows("select TABLE_NAME, LAST_UPD_DTTM from API_PROCESSING where TABLE_NAME in ('ACTS','PLACES') order by 1");
 		assertEquals(before.split(",")[0], after.split(",")[0]);
 		assertTrue(Long.parseLong(after.split(" ")[2]) > Long.parseLong(before.split(" ")[2]));
+
+		// a start that upgrades the database keeps every reminder and check-in
+		clickReminder(304);
+		clickReminder(305);
+		Constants.mDBAdapter.execRawSQL("insert into ACTS_CHECKIN (NID, STATE) values (303, 0), (305, 0)");
+		PreferenceManager.getDefaultSharedPreferences(Constants.APP_CONTEXT).edit().putInt("miretra.db", 0).commit();
+		restart(main);
+		assertEquals("304 0,305 0", rows("select NID, STATE from CALENDAR order by NID"));
+		assertEquals("303,305", rows("select NID from ACTS_CHECKIN order by NID"));
 	}
 
 	@Test
