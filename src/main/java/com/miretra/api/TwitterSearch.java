@@ -111,13 +111,17 @@ public class TwitterSearch {
 														HttpGet httpRequest = null;
 														try {
 															httpRequest = new HttpGet(user_url.toURI());
-														} catch (URISyntaxException e1) {}
+														} catch (URISyntaxException e1) {
+															// an address that is no URI leaves the tweet without avatar
+															continue;
+														}
 														HttpClient httpclient = new DefaultHttpClient();
 														HttpResponse response = httpclient.execute(httpRequest);
 														HttpEntity entity = response.getEntity();
 														Bitmap bm = BitmapFactory.decodeStream(new BufferedHttpEntity(entity).getContent());
 														if( bm != null)
 															t.user_img = bm;
+														httpclient.getConnectionManager().shutdown();
 													} else if( name.equals("id_str") ) {
 														// The link uses the user read so far, so from_user
 														// must come before id_str in each object.
@@ -138,6 +142,7 @@ public class TwitterSearch {
 							}
 						}
 					}
+					connection.disconnect();
 		        } catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

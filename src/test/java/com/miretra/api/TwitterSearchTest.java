@@ -56,6 +56,11 @@ public class TwitterSearchTest extends AppTest {
 		// the tweet without a date comes last and shows its user alone
 		assertNull(a.getItem(2).date_tweeted);
 		assertEquals("canadasoccer", userLine(a, 2));
+		// an avatar address that is no URI leaves its tweet without avatar, and parsing goes on
+		a = search("tickets");
+		assertEquals("Tickets for Canada vs Jamaica sold out in an hour", a.getItem(0).tweet);
+		assertNull(a.getItem(0).user_img);
+		assertNotNull(a.getItem(1).user_img);
 	}
 
 	@Test
