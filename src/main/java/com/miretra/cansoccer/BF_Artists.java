@@ -49,7 +49,15 @@ public class BF_Artists extends ListActivity implements UpdateCallback {
 		startManagingCursor(showList);
 
 		final ArtistsCursorAdapter showAdapter = new ArtistsCursorAdapter(
-				this, showList, R.layout.shows_row);
+				this, showList, R.layout.shows_row) {
+			@Override
+			public void changeCursor(Cursor cursor) {
+				// A search's cursor is managed in place of the one it replaces, which changeCursor closes.
+				stopManagingCursor(getCursor());
+				startManagingCursor(cursor);
+				super.changeCursor(cursor);
+			}
+		};
 		showAdapter.setFilterQueryProvider(new ArtistQueryProvider(getBaseContext()));
 
 		artistSearch = new EditText(this);

@@ -84,7 +84,15 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
             		fromDttm,
             		toDttm,
             		nid_type
-            		);
+            		) {
+            	@Override
+            	public void changeCursor(Cursor cursor) {
+            		// A search's cursor is managed in place of the one it replaces, which changeCursor closes.
+            		stopManagingCursor(getCursor());
+            		startManagingCursor(cursor);
+            		super.changeCursor(cursor);
+            	}
+            };
             if (showSearch!=null) {
             	calendarAdapter.setFilterQueryProvider(
 			 			new SearchQueryProvider(getBaseContext(), null, "ALL_CALENDAR_SEARCH", Constants.mDBAdapter)

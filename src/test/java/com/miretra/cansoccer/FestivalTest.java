@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -92,6 +93,9 @@ public class FestivalTest extends AppTest {
 		search(artists, "vs Canada", 6);
 		assertEquals(asList("J", "Jamaica vs Canada", "M", "Mexico vs Canada", "U", "United States vs Canada"),
 				shown(artists));
+		// the screen manages the searched rows (requeried when it restarts, closed with it), no closed ones
+		assertEquals(asList(((CursorAdapter) artists.getListAdapter()).getCursor()),
+				shadowOf(artists).getManagedCursors());
 	}
 
 	@Test
@@ -115,6 +119,7 @@ public class FestivalTest extends AppTest {
 				"Mexico vs Canada", "Thu, Jul 4", "Jamaica vs Canada"), shown(shows));
 		search(shows, "Mexico", 4);
 		assertEquals(asList("Tue, Jun 7", "Canada vs Mexico", "Fri, Sep 7", "Mexico vs Canada"), shown(shows));
+		assertEquals(asList(((CursorAdapter) shows.getListAdapter()).getCursor()), shadowOf(shows).getManagedCursors());
 		click(shows.getListView(), 4); // the search box is list row 0
 		Intent info = shadowOf(shows).getNextStartedActivity();
 		assertEquals(Match_Info.class.getName(), info.getComponent().getClassName());
