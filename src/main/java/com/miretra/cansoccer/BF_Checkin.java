@@ -132,12 +132,12 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 		mFBName = SessionStore.getFacebookName(Constants.APP_CONTEXT);
 
 		mFriendsCursor = mDB.getFriendCheckins(mFBName, mFBPic);
-		FQUtils.logEvent(Log.INFO, "Checkin", "onCreate", "mFriendsCursor.getCount: "
-				+ mFriendsCursor.getCount());
 
 		// The friends adapter exists only when this cursor does, and later requeries go through
 		// that adapter.
 		if (mFriendsCursor != null) {
+			FQUtils.logEvent(Log.INFO, "Checkin", "onCreate", "mFriendsCursor.getCount: "
+					+ mFriendsCursor.getCount());
 			mFriendsCursor.moveToFirst();
 			startManagingCursor(mFriendsCursor);
 
@@ -199,6 +199,8 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// This pairs with tracker.start in onCreate.
+		tracker.stop();
 	}
 
 	@Override
@@ -279,13 +281,18 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 
 				public void onClick(View v) {
 					if (writeCheckin(showNid)) {
-						((ImageView) l.getChildAt(position - visiblePosition)
-								.findViewById(R.id.checkin_row_col4))
-								.setImageResource(R.drawable.checked_in_btn);
+						// The list may have scrolled since the tap; a row scrolled away has no view.
+						View row = l.getChildAt(position - l.getFirstVisiblePosition());
+						if (row != null) {
+							((ImageView) row.findViewById(R.id.checkin_row_col4))
+									.setImageResource(R.drawable.checked_in_btn);
+						}
 
 						// Both lists are requeried so they show the new check-in.
 						mShowsCursor.requery();
-						mFriendsCursor.requery();
+						if (mFriendsCursor != null) {
+							mFriendsCursor.requery();
+						}
 
 						// The cursor is moved to the tapped row to read its title, id and
 						// thumbnail. The old position is put back after the dialog is started.
@@ -379,12 +386,16 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 
 				public void onClick(View v) {
 					if (writeCheckin(showNid)) {
-						((ImageView) l.getChildAt(position - visiblePosition)
-								.findViewById(R.id.checkin_row_col4))
-								.setImageResource(R.drawable.checked_in_btn);
+						View row = l.getChildAt(position - l.getFirstVisiblePosition());
+						if (row != null) {
+							((ImageView) row.findViewById(R.id.checkin_row_col4))
+									.setImageResource(R.drawable.checked_in_btn);
+						}
 
 						mShowsCursor.requery();
-						mFriendsCursor.requery();
+						if (mFriendsCursor != null) {
+							mFriendsCursor.requery();
+						}
 					}
 					FQUtils.animLayoutOut(mCheckinBtns, mLayoutAnimOut);
 				}
@@ -451,15 +462,17 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 		switch (checkedId) {
 
 		case R.id.shows_button: {
-			mShowsCursor.requery();
-			mShowsCursor.moveToFirst();
+			if (mShowsCursor != null) {
+				mShowsCursor.requery();
+				mShowsCursor.moveToFirst();
 
-			// Each tab switch builds a new adapter over the same requeried cursor.
-			mShowsAdapter = new CheckinCursorAdapter(mContext, mShowsCursor,
-					R.layout.checkin_row, null);
-			mShowsList.setAdapter(mShowsAdapter);
+				// Each tab switch builds a new adapter over the same requeried cursor.
+				mShowsAdapter = new CheckinCursorAdapter(mContext, mShowsCursor,
+						R.layout.checkin_row, null);
+				mShowsList.setAdapter(mShowsAdapter);
+			}
 
-			if (mShowsCursor.getCount() == 0) {
+			if (mShowsCursor == null || mShowsCursor.getCount() == 0) {
 				mEmptyText.setVisibility(View.VISIBLE);
 			} else {
 				mEmptyText.setVisibility(View.GONE);
@@ -472,15 +485,17 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 
 		}
 		case R.id.friends_list_button: {
-			mFriendsCursor.requery();
-			mFriendsCursor.moveToFirst();
+			if (mFriendsCursor != null) {
+				mFriendsCursor.requery();
+				mFriendsCursor.moveToFirst();
 
-			mFriendsAdapter = new CheckinCursorAdapter(mContext,
-					mFriendsCursor, R.layout.checkin_row, "FRIEND_CHECKINS");
-			mFriendsList.setAdapter(mFriendsAdapter);
+				mFriendsAdapter = new CheckinCursorAdapter(mContext,
+						mFriendsCursor, R.layout.checkin_row, "FRIEND_CHECKINS");
+				mFriendsList.setAdapter(mFriendsAdapter);
+			}
 
 			// One empty-text view serves both tabs, so its visibility follows the list now shown.
-			if (mFriendsCursor.getCount() == 0) {
+			if (mFriendsCursor == null || mFriendsCursor.getCount() == 0) {
 				mEmptyText.setVisibility(View.VISIBLE);
 			} else {
 				mEmptyText.setVisibility(View.GONE);
