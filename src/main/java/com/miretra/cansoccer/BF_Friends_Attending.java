@@ -41,6 +41,7 @@ public class BF_Friends_Attending extends ListActivity {
 					String mFBName = SessionStore
 							.getFacebookName(Constants.APP_CONTEXT);
 					Cursor friendsShows = Constants.mDBAdapter.getFriendsAttending(mFBName, mFBPic, nid_ref);
+					startManagingCursor(friendsShows);
 
 					FriendsCursorAdapter friendsAdapter = new FriendsCursorAdapter(this,
 							friendsShows);

@@ -65,10 +65,10 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
 			nid_val = "";
         }
         Cursor showList = mDB.getShows(nid_ref,nid_type,nid_val);
+        startManagingCursor(showList);
         // With no shows no adapter is set, so the section adapter never gets an empty cursor.
         if (showList.getCount()>0) {
             showList.moveToFirst();
-            startManagingCursor(showList);
             showList.moveToFirst();
             // The date range is the START of the first and last rows, so it spans the whole list
             // only when the cursor is ordered by START.
