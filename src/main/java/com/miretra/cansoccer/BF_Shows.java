@@ -65,10 +65,10 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
 			nid_val = "";
         }
         Cursor showList = mDB.getShows(nid_ref,nid_type,nid_val);
+        startManagingCursor(showList);
         // With no shows no adapter is set, so the section adapter never gets an empty cursor.
         if (showList.getCount()>0) {
             showList.moveToFirst();
-            startManagingCursor(showList);
             showList.moveToFirst();
             // The date range is the START of the first and last rows, so it spans the whole list
             // only when the cursor is ordered by START.
@@ -84,7 +84,15 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
             		fromDttm,
             		toDttm,
             		nid_type
-            		);
+            		) {
+            	@Override
+            	public void changeCursor(Cursor cursor) {
+            		// A search's cursor is managed in place of the one it replaces, which changeCursor closes.
+            		stopManagingCursor(getCursor());
+            		startManagingCursor(cursor);
+            		super.changeCursor(cursor);
+            	}
+            };
             if (showSearch!=null) {
             	calendarAdapter.setFilterQueryProvider(
 			 			new SearchQueryProvider(getBaseContext(), null, "ALL_CALENDAR_SEARCH", Constants.mDBAdapter)
