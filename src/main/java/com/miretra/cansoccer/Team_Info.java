@@ -81,6 +81,7 @@ public class Team_Info extends ListActivity implements RadioGroup.OnCheckedChang
 			FQUtils.logEvent(Log.INFO, "Team_Info", "onCreate", "nid_type: " + nid_type);
 			
 			String qryWhere="";
+			String[] qryArgs = null;
 		
 			infoTitle = (TextView) findViewById(R.id.team_info_title);
 			infoTitle.setText(getString(R.string.team_title));
@@ -106,7 +107,8 @@ public class Team_Info extends ListActivity implements RadioGroup.OnCheckedChang
 			// Performances are filtered by performance nid, shows and acts by act nid
 			if (nid_type.equals("PERFORMANCES")) {
 	
-				qryWhere = "PERFORMANCES.NID=" + nid_ref;
+				qryWhere = "ACTS.NID=(select MAIN_ACT_NID from PERFORMANCES where PERFORMANCES.NID=?)";
+				qryArgs = new String[] { String.valueOf(nid_ref) };
 				
 			} else if (nid_type.equals("SHOWS") || nid_type.equals("ACTS")) {
 			
@@ -130,7 +132,7 @@ public class Team_Info extends ListActivity implements RadioGroup.OnCheckedChang
 			FQUtils.logEvent(Log.INFO, "Team_Info", "onCreate", "actsQry: " + actsQry);
 			
 		
-			Cursor cActs = mDB.getByRawQuery(actsQry, null);
+			Cursor cActs = mDB.getByRawQuery(actsQry, qryArgs);
 							
 			FQUtils.logEvent(Log.INFO, "JFL_Shows_Info", "onCreate", "cActs.getCount(): " + cActs.getCount());
 		
@@ -321,6 +323,8 @@ public class Team_Info extends ListActivity implements RadioGroup.OnCheckedChang
 	
 			MatchCursorAdapter matchResultAdapter = new MatchCursorAdapter(this, matchResults, R.layout.match_list_row);
 			mResultsList.setAdapter(matchResultAdapter);
+		} else {
+			matchResults.close();
 		}
 		
 		
@@ -361,6 +365,8 @@ public class Team_Info extends ListActivity implements RadioGroup.OnCheckedChang
 					}
 				
 			});
+		} else {
+			matchUpcoming.close();
 		}
 		
 		// The Info tab is shown first. The lists and the empty message stay hidden until their tab

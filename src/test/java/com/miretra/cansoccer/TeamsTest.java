@@ -49,6 +49,10 @@ public class TeamsTest extends AppTest {
 		Intent video = click(info, R.id.team_thumbnail_image);
 		assertEquals("http://videos.example/watch/canada-team", video.getDataString());
 		assertWeb(click(info, R.id.team_twitter_image), "@ExampleClubEN", "https://twitter.com/#!/ExampleClubEN");
+		// opened for a match's performance: the match's act and its video
+		Team_Info match = open(Team_Info.class, new Intent().putExtra("NID_REF", 301)
+				.putExtra("NID_TYPE", "PERFORMANCES").putExtra("NID_VAL", "Canada vs Mexico"));
+		assertEquals("http://videos.example/watch/match-201", click(match, R.id.team_thumbnail_image).getDataString());
 	}
 
 	/** A tab with no matches shows its "no matches" text in place of the list, and only while picked. */
