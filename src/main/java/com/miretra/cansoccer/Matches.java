@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -102,15 +103,17 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		// QUERY DB AND FILL MATCH RESULTS LIST
 		Cursor matchResults = mDB.getShows(0, "MATCH_RESULTS", null);
 		mAllOverlay = makeStateOverlay(matchResults);
-		// The results adapter is set only when rows exist. An empty cursor is not managed and
-		// leaves the list without an adapter, which also keeps onKeyDown and onDateClicked working
-		// on an unset adapter.
+		// The results adapter is set only when rows exist. An empty cursor is closed and leaves
+		// the list without an adapter, which also keeps onKeyDown and onDateClicked working on an
+		// unset adapter.
 		if(matchResults.getCount() > 0) {
 		    startManagingCursor(matchResults);
 		    matchResults.moveToFirst();
 		    MatchCursorAdapter matchResultAdapter = new MatchCursorAdapter
 		        (this,matchResults,R.layout.match_list_row);
 		    mResultsList.setAdapter(matchResultAdapter);
+		} else {
+		    matchResults.close();
 		}
 		
 		// QUERY DB AND FILL MATCH UPCOMING LIST
@@ -140,6 +143,8 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	                Matches.this.startActivity(i); 
 		        }
 		    });
+		} else {
+		    matchUpcoming.close();
 		}
 
 		// QUERY DB AND FILL MATCH REMINDERS LIST
@@ -254,6 +259,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		if(mUpcomingList != null && mUpcomingList.getAdapter() != null) {
 			FQUtils.logEvent(2,"JFL_Calendar","onResume","mUpcomingList.getShows");
 			Cursor userShows = mDB.getShows(0, "MATCH_UPCOMING", null);
+			startManagingCursor(userShows);
 			FQUtils.logEvent(2,"JFL_Calendar","onResume","mUpcomingList.userShows.getCount(): "+userShows.getCount());
 			userShows.moveToFirst();
 			mMineOverlay = makeStateOverlay(userShows);
@@ -388,14 +394,22 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
     
     @Override
     public void onDateClicked(GregorianCalendar dateSelected) {
-        HeaderViewListAdapter adapter = (HeaderViewListAdapter) mResultsList.getAdapter();
+        ListAdapter adapter = mResultsList.getAdapter();
+        ListView shownList = mResultsList;
         CalendarCursorAdapter wrappedAdapter = null;
 		if(mResultsList.getVisibility() == View.VISIBLE) {
-			wrappedAdapter = (CalendarCursorAdapter)adapter.getWrappedAdapter();
+			if(adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter)adapter).getWrappedAdapter();
 		} else if(mUpcomingList.getVisibility() == View.VISIBLE) {
-			wrappedAdapter = (CalendarCursorAdapter)mUpcomingList.getAdapter();
+			shownList = mUpcomingList;
+			adapter = mUpcomingList.getAdapter();
 		} else if(mReminderList.getVisibility() == View.VISIBLE) {
-			wrappedAdapter = (CalendarCursorAdapter)mReminderList.getAdapter();
+			shownList = mReminderList;
+			adapter = mReminderList.getAdapter();
+		}
+		// Only a CalendarCursorAdapter has day sections: a list with no adapter or with its
+		// MatchCursorAdapter has none to search.
+		if(adapter instanceof CalendarCursorAdapter) {
+			wrappedAdapter = (CalendarCursorAdapter)adapter;
 		}
 		
 		if(wrappedAdapter != null) {
@@ -415,14 +429,16 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	        
 	        if(position >= 0) {
 		        int listPos = wrappedAdapter.getPositionForSection(position);
-	        	// Whichever list matched, the selection is always applied to the results list,
-	        	// offset by one row.
-	        	getListView().setSelection(listPos+1);
+	        	// The selection is applied to the list that matched, offset by its header views.
+	        	shownList.setSelection(listPos+shownList.getHeaderViewsCount());
 	        }
 	        
-	        mCalendarPicker.startAnimation(mCalendarHide);
-	        mCalendarPicker.setVisibility(View.GONE);
-		} else {
+	        // The picker is hidden only where one was set up: this screen's layout holds none.
+	        if(mCalendarPicker != null) {
+	        	mCalendarPicker.startAnimation(mCalendarHide);
+	        	mCalendarPicker.setVisibility(View.GONE);
+	        }
+		} else if(mCalendarPicker != null) {
 	        mCalendarPicker.startAnimation(mCalendarHide);
 	        mCalendarPicker.setVisibility(View.GONE);
 		}
@@ -444,18 +460,17 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
     	 	String splitDate[] = julianDate.split("-");
     	 	if(splitDate.length >= 3) {
     	 		// This deprecated constructor takes the year as an offset from 1900 and a 0-based
-    	 		// month. It normalises overflow. For "2012-5-14" the month index is 5 and day 14,
-    	 		// so the key below is 4. For a month of 12, the month index rolls over to 0 and
-    	 		// the key is -1.
-    	 		Date date = new Date(Integer.parseInt(splitDate[0]),
-    	 							 Integer.parseInt(splitDate[1]),
+    	 		// month, so both are converted. For "2012-5-14" the month index and the key below
+    	 		// are 4 and the day is 14; "2012-12-31" gives key 11 and day 31.
+    	 		Date date = new Date(Integer.parseInt(splitDate[0])-1900,
+    	 							 Integer.parseInt(splitDate[1])-1,
     	 							 Integer.parseInt(splitDate[2]));
-    			if(!overlay.containsKey((date.getMonth()-1))) {
-    				overlay.put((date.getMonth()-1), new HashMap<Integer,Integer>());
+    			if(!overlay.containsKey(date.getMonth())) {
+    				overlay.put((date.getMonth()), new HashMap<Integer,Integer>());
     			}
     			// Days are deduplicated. A day with several rows still maps to 1.
-    			if(!overlay.get((date.getMonth()-1)).containsKey(date.getDate())) {
-    				overlay.get((date.getMonth()-1)).put(date.getDate(), 1);
+    			if(!overlay.get(date.getMonth()).containsKey(date.getDate())) {
+    				overlay.get(date.getMonth()).put(date.getDate(), 1);
     			}
     	 	}
         	c.moveToNext();
@@ -481,6 +496,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
     /** Fills the reminder list from the user's CALENDAR rows. */
     private void showReminders() {
 		Cursor matchReminders = mDB.getShows(0, "CALENDAR", null);
+		startManagingCursor(matchReminders);
 		FQUtils.logEvent(2,"JFL_Calendar","showReminders","matchReminders.getCount: "+matchReminders.getCount());
 		matchReminders.moveToFirst();
 		mFriendOverlay = makeStateOverlay(matchReminders);
