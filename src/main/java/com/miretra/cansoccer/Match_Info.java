@@ -342,7 +342,7 @@ public class Match_Info extends Activity {
 							tracker.trackEvent("Calendar", "Add", nid_val, nid_ref);
 							
 							mDB.insertRow( "CALENDAR", values );
-							Toast.makeText( getBaseContext( ), R.string.added_to_calendar, 1000).show( );
+							Toast.makeText( getBaseContext( ), R.string.added_to_calendar, Toast.LENGTH_SHORT).show( );
 							mCalendar.setImageResource(R.drawable.remove_from_calendar);
 							
 							// The Facebook calendar post is sent only when both the id and the
@@ -357,7 +357,7 @@ public class Match_Info extends Activity {
 											new String[]{""+mPerformanceNid})) {
 								tracker.trackEvent("Calendar", "Remove", nid_val, nid_ref);
 								
-								Toast.makeText( getBaseContext( ), R.string.removed_from_calendar, 1000 ).show( );
+								Toast.makeText( getBaseContext( ), R.string.removed_from_calendar, Toast.LENGTH_SHORT ).show( );
 								mCalendar.setImageResource( R.drawable.add_to_calendar );
 							}
 
