@@ -142,6 +142,7 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Declining still logs out and resets the session, but stays on this screen.
+					fbHandler.sendEmptyMessage(0);
 					asyncFB.logout(getBaseContext(), new AsyncFacebookRunner.RequestListener() {
 
 						@Override
@@ -175,7 +176,6 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 						}
 						
 					});
-					fbHandler.sendEmptyMessage(0);
 				}
 				
 			});
@@ -183,6 +183,8 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Accepting does the same logout, then opens the settings screen on success.
+					// The dialog is shown first, so a logout that ends at once still dismisses it.
+					fbHandler.sendEmptyMessage(0);
 					asyncFB.logout(getBaseContext(), new AsyncFacebookRunner.RequestListener() {
 
 						@Override
@@ -217,7 +219,6 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 						}
 						
 					});
-					fbHandler.sendEmptyMessage(0);
 				}
 				
 			});
