@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 
 public class Splash extends Activity {
+    private CountDownTimer timer;
+
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -14,8 +16,8 @@ public class Splash extends Activity {
         setContentView(R.layout.splash);
         
         // 3000 ms splash with ticks ignored. finish() runs after the launch, so back from the main
-        // screen does not return here.
-        CountDownTimer timer = new CountDownTimer(3000, 1000) {
+        // screen does not return here. A splash left earlier (back, rotation) cancels it in onDestroy.
+        timer = new CountDownTimer(3000, 1000) {
 			@Override
 			public void onFinish() {
 				Intent i = new Intent(Splash.this, SoccerCanada.class);
@@ -29,5 +31,11 @@ public class Splash extends Activity {
 			
 		};
 		timer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }
