@@ -2,6 +2,7 @@ package com.miretra.cansoccer;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,7 @@ public class ArtistsCursorAdapter extends CursorAdapter implements SectionIndexe
 		Date showDate = new Date(showTime);
 		String showDateFmt = Constants.DATE_FORMAT.format(showDate);
 		
-		FQUtils.logEvent(5, "DBAdapter", "bindView", "CALENDAR date("+cId+"): " + cursor.getString(cursor.getColumnIndex("START")) + " - " + Constants.DATE_FORMAT.format(showDate));
+		FQUtils.logEvent(Log.WARN, "DBAdapter", "bindView", "CALENDAR date("+cId+"): " + cursor.getString(cursor.getColumnIndex("START")) + " - " + Constants.DATE_FORMAT.format(showDate));
 		
 		col1.setText(cursor.getString(this.mTitleIdx));
 		col2.setText(cursor.getString(cursor.getColumnIndex("VENUE_TITLE")));							

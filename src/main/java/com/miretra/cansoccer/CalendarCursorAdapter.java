@@ -2,6 +2,7 @@ package com.miretra.cansoccer;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 			showTime = Long.parseLong(cursor.getString(cursor.getColumnIndex("START")));
 			showDate = new Date(showTime);
 			showDateFmt = Constants.DATE_FORMAT.format(showDate);
-			FQUtils.logEvent(5, "DBAdapter", "bindView", "CALENDAR date("+nid+"): " + 
+			FQUtils.logEvent(Log.WARN, "DBAdapter", "bindView", "CALENDAR date("+nid+"): " + 
 					cursor.getString(cursor.getColumnIndex("START")) + " - " +
 					Constants.DATE_FORMAT.format(showDate)
 					);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class CheckinCursorAdapter extends CursorAdapter {
 		Long showTime;
 		Date showDate;
 		String showDateFmt;
-		FQUtils.logEvent(5, "DBAdapter", "bindView", "mShowContext: " + mShowContext);
+		FQUtils.logEvent(Log.WARN, "DBAdapter", "bindView", "mShowContext: " + mShowContext);
 		if (mShowContext.equals("FRIEND_CHECKINS")) {
 			// CHECKIN_DTTM is read as a string of epoch milliseconds. A non-numeric value throws
 			// NumberFormatException.
@@ -109,13 +110,13 @@ public class CheckinCursorAdapter extends CursorAdapter {
 		
 		// Friend check-ins always show the checked-in icon and get no tags.
 		if (mShowContext.equals("FRIEND_CHECKINS")) {
-			FQUtils.logEvent(5, "DBAdapter", "bindView", "FRIEND_CHECKINS");
+			FQUtils.logEvent(Log.WARN, "DBAdapter", "bindView", "FRIEND_CHECKINS");
 			rightView.setImageResource(R.drawable.checked_in_btn);
 		} else {
 			// The top text carries the performance nid. The right icon carries the check-in nid,
 			// or 0 when the row is not checked in.
 			toptextView.setTag(Integer.valueOf(act_nid));
-			FQUtils.logEvent(5, "DBAdapter", "bindView", "act_nid == act_checkin_nid: " + (act_nid == act_checkin_nid));
+			FQUtils.logEvent(Log.WARN, "DBAdapter", "bindView", "act_nid == act_checkin_nid: " + (act_nid == act_checkin_nid));
 			// A row counts as checked in when its performance nid matches ACTS_CHECKIN_NID.
 			if (act_nid == act_checkin_nid) {
 				rightView.setImageResource(R.drawable.checked_in_btn);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -77,7 +78,7 @@ public class FacebookButton extends ImageView {
 
 						public void onFacebookError(FacebookError error) {
 							Toast.makeText(Constants.APP_CONTEXT, "Facebook error: " + error.getMessage(), 1000).show();
-							FQUtils.logEvent(6, "SettingsActivity", "onCreate", "FacebookError: " + error.getMessage());
+							FQUtils.logEvent(Log.ERROR, "SettingsActivity", "onCreate", "FacebookError: " + error.getMessage());
 						}
 
 						public void onError(DialogError e) {}

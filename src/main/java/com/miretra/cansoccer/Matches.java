@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -119,7 +120,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		// QUERY DB AND FILL MATCH UPCOMING LIST
 		Cursor matchUpcoming = mDB.getShows(0, "MATCH_UPCOMING", null);
 		mMineOverlay = makeStateOverlay(matchUpcoming);
-		FQUtils.logEvent(5, "Matches", "onCreate", "matchUpcoming.getCount: "+matchUpcoming.getCount());
+		FQUtils.logEvent(Log.WARN, "Matches", "onCreate", "matchUpcoming.getCount: "+matchUpcoming.getCount());
 		// Same rule as the results list. Without rows at creation there is no adapter, so onResume
 		// never refreshes this list.
 		if(matchUpcoming.getCount() > 0) {
@@ -150,7 +151,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		// QUERY DB AND FILL MATCH REMINDERS LIST
 		Cursor matchReminders = mDB.getShows(0, "CALENDAR", null);
 		mFriendOverlay = makeStateOverlay(matchReminders);
-		FQUtils.logEvent(4, "JFL_Calendar", "onCreate", "mMineList.showList: "+matchReminders.toString());
+		FQUtils.logEvent(Log.INFO, "JFL_Calendar", "onCreate", "mMineList.showList: "+matchReminders.toString());
 			// Unlike the other two lists, the reminder adapter is set even when the cursor is
 			// empty. This means onResume always rebuilds it.
 			matchReminders.moveToFirst();
@@ -158,7 +159,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 			matchReminders.moveToFirst();
 			MatchCursorAdapter showAdapter = new MatchCursorAdapter
 			(this,matchReminders,R.layout.match_list_row);
-			FQUtils.logEvent(4, "JFL_Calendar", "onCreate", "mMineList.setAdapter");
+			FQUtils.logEvent(Log.INFO, "JFL_Calendar", "onCreate", "mMineList.setAdapter");
 			mReminderList.setAdapter(showAdapter);
 			mReminderList.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 	            @Override
@@ -188,7 +189,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
     @Override
 	public void onStart() {
       super.onStart();
-      FQUtils.logEvent(5,"BF_Calendar","onStart","Enter");
+      FQUtils.logEvent(Log.WARN,"BF_Calendar","onStart","Enter");
       
 		// hasTasksRun becomes true only when both the Facebook ID and the token are present. Until
 		// a login exists, every onStart and onResume retries.
@@ -198,7 +199,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
         
         if (mFBID != null && mAccessToken != null)
         {
-        	FQUtils.logEvent(5,"JFL_Calendar","onStart","Running UpdateTasks");
+        	FQUtils.logEvent(Log.WARN,"JFL_Calendar","onStart","Running UpdateTasks");
         	// Pending calendar posts are synced first. friend_calendar is then emptied so the
         	// FRIEND_CALENDAR task refills it from scratch instead of adding duplicates.
         	FQPostTask.syncPosts("CALENDAR");
@@ -222,45 +223,45 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
     @Override
     public void onRestart() {
       super.onRestart();
-      FQUtils.logEvent(5,"JFL_Calendar","onRestart","Enter");
+      FQUtils.logEvent(Log.WARN,"JFL_Calendar","onRestart","Enter");
     }
     
     @Override
     public void onPause() {
       super.onPause();
-      FQUtils.logEvent(5,"JFL_Calendar","onPause","Enter");
+      FQUtils.logEvent(Log.WARN,"JFL_Calendar","onPause","Enter");
     }
     
     @Override
     public void onStop() {
       super.onStop();
-      FQUtils.logEvent(5,"JFL_Calendar","onStop","Enter");
+      FQUtils.logEvent(Log.WARN,"JFL_Calendar","onStop","Enter");
       bannerView.stopBanners();
     }
     
     @Override
     protected void onDestroy() {
       super.onDestroy();
-      FQUtils.logEvent(5,"JFL_Calendar","onDestroy","Enter");
+      FQUtils.logEvent(Log.WARN,"JFL_Calendar","onDestroy","Enter");
     }
     
     @Override
     public void onResume() { 
         super.onResume();
-        FQUtils.logEvent(5,"JFL_Calendar","onResume","Enter");
+        FQUtils.logEvent(Log.WARN,"JFL_Calendar","onResume","Enter");
         // Position 0 is the default, so no scroll is restored until an item past the first row was
         // opened.
         if(mLastPos > 0) {
         	mResultsList.setSelection(mLastPos);
         }
-		FQUtils.logEvent(2,"JFL_Calendar","onResume","mUpcomingList: "+mUpcomingList.toString());
+		FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","mUpcomingList: "+mUpcomingList.toString());
 		// Only lists that got an adapter in onCreate are re-queried here. This picks up rows
 		// changed while another activity was in front.
 		if(mUpcomingList != null && mUpcomingList.getAdapter() != null) {
-			FQUtils.logEvent(2,"JFL_Calendar","onResume","mUpcomingList.getShows");
+			FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","mUpcomingList.getShows");
 			Cursor userShows = mDB.getShows(0, "MATCH_UPCOMING", null);
 			startManagingCursor(userShows);
-			FQUtils.logEvent(2,"JFL_Calendar","onResume","mUpcomingList.userShows.getCount(): "+userShows.getCount());
+			FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","mUpcomingList.userShows.getCount(): "+userShows.getCount());
 			userShows.moveToFirst();
 			mMineOverlay = makeStateOverlay(userShows);
 			MatchCursorAdapter newAdapter = new MatchCursorAdapter(this,userShows,R.layout.shows_row);
@@ -274,13 +275,13 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 		// because the refresh above replaced the adapters.
 		switch(vTabSelect.getCheckedRadioButtonId()) {
 	    case R.id.all_button:
-	    	FQUtils.logEvent(2,"JFL_Calendar","onResume","vTabSelect.all_button");
+	    	FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","vTabSelect.all_button");
 	    	mResultsList.setVisibility(View.VISIBLE);
 	    	mUpcomingList.setVisibility(View.GONE);
 	    	mReminderList.setVisibility(View.GONE);
 	    	break;
 	    case R.id.mine_button:
-	    	FQUtils.logEvent(2,"JFL_Calendar","onResume","vTabSelect.mine_button");
+	    	FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","vTabSelect.mine_button");
 	    	if(mUpcomingList.getAdapter() != null) {
 	    		final Cursor mineCursor = ((MatchCursorAdapter)mUpcomingList.getAdapter()).getCursor();
 	    		if(mineCursor != null) {
@@ -292,7 +293,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	    	mReminderList.setVisibility(View.GONE);
 	    	break;
 	    case R.id.friends_button:
-	    	FQUtils.logEvent(2,"JFL_Calendar","onResume","vTabSelect.friends_button");
+	    	FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","vTabSelect.friends_button");
     		if(mReminderList.getAdapter() != null) {
     			final Cursor friendCursor = ((MatchCursorAdapter)mReminderList.getAdapter()).getCursor();
     			if(friendCursor != null) {
@@ -313,7 +314,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	        
 	        if (mFBID != null && mAccessToken != null)
 	        {
-	    		FQUtils.logEvent(5,"JFL_Calendar","onStart","Running UpdateTasks");
+	    		FQUtils.logEvent(Log.WARN,"JFL_Calendar","onStart","Running UpdateTasks");
 	    		FQPostTask.syncPosts("CALENDAR");
 	    		String delCmd = "delete from friend_calendar";
 	    		mDB.execRawSQL(delCmd);
@@ -326,7 +327,7 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	    		hasTasksRun = true;
 	    	}
 		}
-		FQUtils.logEvent(5,"JFL_Calendar","onResume","Exit");
+		FQUtils.logEvent(Log.WARN,"JFL_Calendar","onResume","Exit");
     }
     
     // Monitor the Search Button
@@ -482,22 +483,22 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
     
     @Override
     public void doUpdate(String updateType,boolean wasUpdated) {
-		FQUtils.logEvent(4,"JFL_Calendar","doUpdate","ENTER");
-		FQUtils.logEvent(3,"JFL_Calendar","doUpdate","updateType: "+updateType);
-		FQUtils.logEvent(3,"JFL_Calendar","doUpdate","wasUpdated: "+wasUpdated);
+		FQUtils.logEvent(Log.INFO,"JFL_Calendar","doUpdate","ENTER");
+		FQUtils.logEvent(Log.DEBUG,"JFL_Calendar","doUpdate","updateType: "+updateType);
+		FQUtils.logEvent(Log.DEBUG,"JFL_Calendar","doUpdate","wasUpdated: "+wasUpdated);
 		// The CALENDAR task brings the user's reminders that the server holds: the reminder list is
 		// rebuilt as onResume rebuilds it.
 		if(updateType.equals("CALENDAR")) {
 			showReminders();
 		}
-		FQUtils.logEvent(4,"JFL_Calendar","doUpdate","EXIT");
+		FQUtils.logEvent(Log.INFO,"JFL_Calendar","doUpdate","EXIT");
     }
 
     /** Fills the reminder list from the user's CALENDAR rows. */
     private void showReminders() {
 		Cursor matchReminders = mDB.getShows(0, "CALENDAR", null);
 		startManagingCursor(matchReminders);
-		FQUtils.logEvent(2,"JFL_Calendar","showReminders","matchReminders.getCount: "+matchReminders.getCount());
+		FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","showReminders","matchReminders.getCount: "+matchReminders.getCount());
 		matchReminders.moveToFirst();
 		mFriendOverlay = makeStateOverlay(matchReminders);
 		MatchCursorAdapter newAdapter = new MatchCursorAdapter(this,matchReminders,R.layout.match_list_row);

@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class More extends ListActivity implements UpdateCallback{
 				// is why URL is left empty.
 				String aboutWebViewText = getString(R.string.about_text_1)+getString(R.string.about_text_2);
 				intent.putExtra("HTML",aboutWebViewText);
-				FQUtils.logEvent(5,"More","onListItemClick","about_text_2"+getString(R.string.about_text_2));
+				FQUtils.logEvent(Log.WARN,"More","onListItemClick","about_text_2"+getString(R.string.about_text_2));
 
 				intent.putExtra("BG_COLOR", "#ffffff");
 				intent.putExtra("URL", "");
@@ -170,7 +171,7 @@ public class More extends ListActivity implements UpdateCallback{
 								// during authorization
 								@Override
 								public void onError(DialogError error) {
-									FQUtils.logEvent(6,"SettingsActivity", "onCreate","FacebookError: " + error.getMessage());
+									FQUtils.logEvent(Log.ERROR,"SettingsActivity", "onCreate","FacebookError: " + error.getMessage());
 								}
 
 								// Callback invoked when a FacebookError
@@ -182,7 +183,7 @@ public class More extends ListActivity implements UpdateCallback{
 											"Facebook error: "
 													+ error.getMessage(),
 											1000).show();
-									FQUtils.logEvent(6,"SettingsActivity", "onCreate","FacebookError: " + error.getMessage());
+									FQUtils.logEvent(Log.ERROR,"SettingsActivity", "onCreate","FacebookError: " + error.getMessage());
 								}
 
 							});

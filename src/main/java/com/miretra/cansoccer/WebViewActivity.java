@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -91,14 +92,14 @@ public class WebViewActivity extends Activity {
 
 		wv.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				FQUtils.logEvent(3, "WebViewActivity", "shouldOverrideUrlLoading", "url: " + url);
+				FQUtils.logEvent(Log.DEBUG, "WebViewActivity", "shouldOverrideUrlLoading", "url: " + url);
 				view.loadUrl(url);
 				return false;
 			}
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				FQUtils.logEvent(3, "WebViewActivity", "onPageStarted", "url: " + url);
+				FQUtils.logEvent(Log.DEBUG, "WebViewActivity", "onPageStarted", "url: " + url);
 				if (progress != null) {
 					progress.setVisibility(View.VISIBLE);
 				}
@@ -106,7 +107,7 @@ public class WebViewActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				FQUtils.logEvent(3, "WebViewActivity", "onPageFinished", "url: " + url);
+				FQUtils.logEvent(Log.DEBUG, "WebViewActivity", "onPageFinished", "url: " + url);
 				if (progress != null) {
 					progress.setVisibility(View.GONE);
 				}
@@ -114,7 +115,7 @@ public class WebViewActivity extends Activity {
 
 			@Override
 			public void onLoadResource(WebView view, String url) {
-				FQUtils.logEvent(3, "WebViewActivity", "onLoadResource", "url: " + url);
+				FQUtils.logEvent(Log.DEBUG, "WebViewActivity", "onLoadResource", "url: " + url);
 			}
 		});
 
