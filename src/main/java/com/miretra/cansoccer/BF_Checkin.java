@@ -350,13 +350,13 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 												FacebookError e) {
 											Toast.makeText(getBaseContext(),
 													R.string.facebook_not_posted,
-													1000).show();
+													Toast.LENGTH_SHORT).show();
 										}
 
 										public void onError(DialogError e) {
 											Toast.makeText(getBaseContext(),
 													R.string.facebook_not_posted,
-													1000).show();
+													Toast.LENGTH_SHORT).show();
 										}
 
 										public void onComplete(Bundle values) {
@@ -365,7 +365,7 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 											tracker.dispatch();
 											Toast.makeText(getBaseContext(),
 													R.string.facebook_posted,
-													1000).show();
+													Toast.LENGTH_SHORT).show();
 										}
 
 										public void onCancel() {

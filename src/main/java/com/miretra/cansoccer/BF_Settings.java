@@ -34,19 +34,19 @@ public class BF_Settings extends PreferenceActivity {
 						public void onComplete(Bundle values) {
 							if (SessionStore.save(facebook, getBaseContext())) {
 								SessionStore.setLocalVersion(getBaseContext(), 1);
-								Toast.makeText(getBaseContext(), R.string.facebook_authorized, 1000).show();
+								Toast.makeText(getBaseContext(), R.string.facebook_authorized, Toast.LENGTH_SHORT).show();
 							}
 							else {
-								Toast.makeText(getBaseContext(), "Write error", 1000).show();
+								Toast.makeText(getBaseContext(), "Write error", Toast.LENGTH_SHORT).show();
 							}
 						}
 
 						public void onFacebookError(FacebookError error) {
-							Toast.makeText(getBaseContext(), "Facebook error: " + error.getMessage(), 1000).show();
+							Toast.makeText(getBaseContext(), "Facebook error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 
 						public void onError(DialogError error) {
-							Toast.makeText(getBaseContext(), "Facebook error: " + error.getMessage(), 1000).show();
+							Toast.makeText(getBaseContext(), "Facebook error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -68,16 +68,16 @@ public class FacebookButton extends ImageView {
 							// the authorized message.
 							if (SessionStore.save(facebook, Constants.APP_CONTEXT)) {
 								SessionStore.setLocalVersion(Constants.APP_CONTEXT, 1);
-								Toast.makeText(Constants.APP_CONTEXT, R.string.facebook_authorized, 1000).show();
+								Toast.makeText(Constants.APP_CONTEXT, R.string.facebook_authorized, Toast.LENGTH_SHORT).show();
 							}
 							else {
-								Toast.makeText(Constants.APP_CONTEXT, "Write error", 1000).show();
+								Toast.makeText(Constants.APP_CONTEXT, "Write error", Toast.LENGTH_SHORT).show();
 							}
 		                    
 						}
 
 						public void onFacebookError(FacebookError error) {
-							Toast.makeText(Constants.APP_CONTEXT, "Facebook error: " + error.getMessage(), 1000).show();
+							Toast.makeText(Constants.APP_CONTEXT, "Facebook error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
 							FQUtils.logEvent(Log.ERROR, "SettingsActivity", "onCreate", "FacebookError: " + error.getMessage());
 						}
 
@@ -101,14 +101,14 @@ public class FacebookButton extends ImageView {
 			    facebook.dialog(getContext(), "feed", params, new Facebook.DialogListener() {
 
 			        public void onFacebookError(FacebookError e) {
-			        	Toast.makeText(getContext(), R.string.facebook_not_posted, 1000).show();
+			        	Toast.makeText(getContext(), R.string.facebook_not_posted, Toast.LENGTH_SHORT).show();
 			        }
 
 			        public void onError(DialogError e) {
-						Toast.makeText(getContext(), R.string.facebook_not_posted, 1000).show();			        }
+						Toast.makeText(getContext(), R.string.facebook_not_posted, Toast.LENGTH_SHORT).show();			        }
 
 			        public void onComplete(Bundle values) {
-			            Toast.makeText(getContext(), R.string.facebook_posted, 1000).show();
+			            Toast.makeText(getContext(), R.string.facebook_posted, Toast.LENGTH_SHORT).show();
 			        }
 
 			        public void onCancel() {}

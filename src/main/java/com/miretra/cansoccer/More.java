@@ -153,12 +153,12 @@ public class More extends ListActivity implements UpdateCallback{
 												.makeText(
 														Constants.APP_CONTEXT,
 														R.string.facebook_authorized,
-														1000);
+														Toast.LENGTH_SHORT);
 										toast.show();
 									} else
 										Toast.makeText(Constants.APP_CONTEXT,
 												"Write error",
-												1000).show();
+												Toast.LENGTH_SHORT).show();
 								}
 
 								// Callback invoked when the user cancels the
@@ -182,7 +182,7 @@ public class More extends ListActivity implements UpdateCallback{
 											Constants.APP_CONTEXT,
 											"Facebook error: "
 													+ error.getMessage(),
-											1000).show();
+											Toast.LENGTH_SHORT).show();
 									FQUtils.logEvent(Log.ERROR,"SettingsActivity", "onCreate","FacebookError: " + error.getMessage());
 								}
 
@@ -206,15 +206,15 @@ public class More extends ListActivity implements UpdateCallback{
 						public void onComplete(Bundle values) {
 							Toast.makeText(Constants.APP_CONTEXT,
 									R.string.facebook_posted,
-									1000).show();
+									Toast.LENGTH_SHORT).show();
 						}
 						public void onFacebookError(FacebookError e) {
 							// report error
-							Toast.makeText(Constants.APP_CONTEXT,	R.string.facebook_not_posted,1000).show();
+							Toast.makeText(Constants.APP_CONTEXT,	R.string.facebook_not_posted,Toast.LENGTH_SHORT).show();
 						}
 						public void onError(DialogError e) {
 							// report error
-							Toast.makeText(Constants.APP_CONTEXT,	R.string.facebook_not_posted,1000).show();
+							Toast.makeText(Constants.APP_CONTEXT,	R.string.facebook_not_posted,Toast.LENGTH_SHORT).show();
 						}
 						public void onCancel() {
 							// user cancelled
