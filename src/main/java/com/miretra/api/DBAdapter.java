@@ -150,8 +150,8 @@ public class DBAdapter {
 		HashMap<String, String> dbApiHM;
 		Map.Entry<String, ArrayList<ContentValues>> tabEntry;
 
-		for (Iterator<?> i = updHM.entrySet().iterator(); i.hasNext();) {
-			tabEntry = (Map.Entry<String, ArrayList<ContentValues>>) i.next();
+		for (Iterator<Map.Entry<String, ArrayList<ContentValues>>> i = updHM.entrySet().iterator(); i.hasNext();) {
+			tabEntry = i.next();
 			colValues = tabEntry.getValue();
 			tableName = tabEntry.getKey();
 
@@ -303,8 +303,8 @@ public class DBAdapter {
 		// every non-null title. SQLite LIKE ignores case for ASCII letters only.
 		if (searchTerm != null) {
 			// search term is bound as an argument
-			qryWhere += " AND ifnull(ACTS." + TITLE_PREF + "," + "ACTS" + "."
-					+ TITLE_ALT + ") " + "LIKE ?";
+			qryWhere += " AND ifnull(ACTS." + TITLE_PREF + ",ACTS."
+					+ TITLE_ALT + ") LIKE ?";
 			qryArgs = new String[] { "%" + searchTerm + "%" };
 		}
 		String qryGroup = "";
@@ -327,7 +327,7 @@ public class DBAdapter {
 		String qryCollate = " COLLATE LOCALIZED";
 		String qry = qrySelect + qryFrom + qryWhere + qryGroup + qryOrder
 				+ qryCollate;
-		FQUtils.logEvent(Log.INFO, "DBAdapter", "getArtists", "qry: " + qry);
+		FQUtils.logEvent(Log.INFO, "DBAdapter", "getTeams", "qry: " + qry);
 		return getByRawQuery(qry, null);
 	}
 
@@ -405,7 +405,7 @@ public class DBAdapter {
                 + "where performances.nid=friend_calendar.NID "
                 + "and friend_calendar.fbid=friend_info.fbid "
                 + "and performances.main_act_nid=acts.nid "
-                + "and performances.place_nid=places.nid " + " order by PERFORMANCES.START";
+                + "and performances.place_nid=places.nid  order by PERFORMANCES.START";
         FQUtils.logEvent(Log.INFO, "DBAdapter", "getFriendCalendar",
                 "qry: " + qry);
         return getByRawQuery(qry, null);
@@ -458,9 +458,9 @@ public class DBAdapter {
 		FQUtils.logEvent(Log.INFO, "DBAdapter", "getShows", "nid_type: " + nid_type);
 		FQUtils.logEvent(Log.INFO, "DBAdapter", "getShows", "nid_val: " + nid_val);
 		String qrySelect = " select PERFORMANCES.MAIN_ACT_NID as '"+ BaseColumns._ID + "',"
-				         + "ifnull(ACTS." + TITLE_PREF + "," + "ACTS"      + "." + TITLE_ALT      + ") as '" + TITLE_PREF + "',"
-				         + "ifnull(ACTS." + TEASER_PREF + "," + "ACTS"      + "." + TEASER_ALT     + ") as '" + TEASER_PREF + "',"
-                         + "ACTS.THUMBNAIL" + " as 'THUMBNAIL'";
+				         + "ifnull(ACTS." + TITLE_PREF + ",ACTS." + TITLE_ALT      + ") as '" + TITLE_PREF + "',"
+				         + "ifnull(ACTS." + TEASER_PREF + ",ACTS." + TEASER_ALT     + ") as '" + TEASER_PREF + "',"
+                         + "ACTS.THUMBNAIL as 'THUMBNAIL'";
 		String qryFrom   = " from PERFORMANCES,ACTS";
 		String qryWhere  = " where PERFORMANCES.MAIN_ACT_NID=ACTS.NID";
 		String qryGroup  = " group by PERFORMANCES.MAIN_ACT_NID,ACTS." + TITLE_PREF
@@ -484,8 +484,8 @@ public class DBAdapter {
 			} else if (nid_type.equals("CALENDAR")) {
 				qrySelect += ",PERFORMANCES.START as 'START',CALENDAR.NID as 'CALENDAR_NID',"
 				           + "PLACES." + TITLE_PREF + " as 'VENUE_TITLE',"
-				           + "date((" + "PERFORMANCES" + ".START/1000),'unixepoch') as 'JULIAN_DATE',"
-				           + "datetime((" + "PERFORMANCES" + ".START/1000),'unixepoch') as 'DATE_START'";
+				           + "date((PERFORMANCES.START/1000),'unixepoch') as 'JULIAN_DATE',"
+				           + "datetime((PERFORMANCES.START/1000),'unixepoch') as 'DATE_START'";
 				qryFrom   += ",CALENDAR,PLACES";
 				qryWhere  += " and PERFORMANCES.NID=CALENDAR.NID and CALENDAR.STATE in (2,0) "
 						   + "and PERFORMANCES.PLACE_NID=PLACES.NID";
@@ -495,21 +495,21 @@ public class DBAdapter {
 			} else if (nid_type.equals("MATCH_RESULTS")) {
 				qrySelect += ",PERFORMANCES.START as 'START',PERFORMANCES.NID as 'PERFORMANCE_NID',"
 				           + "PLACES." + TITLE_PREF + " as 'VENUE_TITLE',"
-				           + "date((" + "PERFORMANCES" + ".START/1000),'unixepoch') as 'JULIAN_DATE',"
-				           + "datetime((" + "PERFORMANCES" + ".START/1000),'unixepoch') as 'DATE_START'";
+				           + "date((PERFORMANCES.START/1000),'unixepoch') as 'JULIAN_DATE',"
+				           + "datetime((PERFORMANCES.START/1000),'unixepoch') as 'DATE_START'";
 				qryFrom  += ",PLACES";
 				// Played matches are those with a teaser whose UTC start date is today or earlier.
 				// Upcoming matches have no teaser and a start date of today or later.
-				qryWhere += " and ACTS." + TEASER_PREF + " is not null and date((" + "PERFORMANCES" + ".START/1000),'unixepoch') <= date('now') "
-						  + "and " + "PERFORMANCES" + ".PLACE_NID=" + "PLACES" + ".NID";
+				qryWhere += " and ACTS." + TEASER_PREF + " is not null and date((PERFORMANCES.START/1000),'unixepoch') <= date('now') "
+						  + "and PERFORMANCES.PLACE_NID=PLACES.NID";
 				// A positive nid_ref limits the rows to performances linked to it in ASSOC_NIDS.
 				// Zero or a negative value returns every match.
 				if (nid_ref > 0) {
 					qryFrom   += ",ASSOC_NIDS";
 					qryWhere  += " and ASSOC_NIDS.NID_REF=" 
 							   + nid_ref + " and " 
-							   + "ASSOC_NIDS" + ".NID=" 
-							   + "PERFORMANCES" + ".NID";
+							   + "ASSOC_NIDS.NID=" 
+							   + "PERFORMANCES.NID";
 				}
 				qryGroup = "";
 				qryOrder  = " order by PERFORMANCES.START DESC";
@@ -517,14 +517,14 @@ public class DBAdapter {
 			} else if (nid_type.equals("MATCH_UPCOMING")) {
 				qrySelect += ",PERFORMANCES.START as 'START',PERFORMANCES.NID as 'PERFORMANCE_NID',"
 				           + "PLACES." + TITLE_PREF + " as 'VENUE_TITLE',"
-				           + "date((" + "PERFORMANCES" + ".START/1000),'unixepoch') as 'JULIAN_DATE',"
-				           + "datetime((" + "PERFORMANCES" + ".START/1000),'unixepoch') as 'DATE_START'";
+				           + "date((PERFORMANCES.START/1000),'unixepoch') as 'JULIAN_DATE',"
+				           + "datetime((PERFORMANCES.START/1000),'unixepoch') as 'DATE_START'";
 				qryFrom  += ",PLACES";
-				qryWhere += " and ACTS." + TEASER_PREF + " is null and date((" + "PERFORMANCES" + ".START/1000),'unixepoch') >= date('now') "
-						  + "and " + "PERFORMANCES" + ".PLACE_NID=" + "PLACES" + ".NID";
+				qryWhere += " and ACTS." + TEASER_PREF + " is null and date((PERFORMANCES.START/1000),'unixepoch') >= date('now') "
+						  + "and PERFORMANCES.PLACE_NID=PLACES.NID";
 				if (nid_ref > 0) {
 					qryFrom   += ",ASSOC_NIDS";
-					qryWhere  += " and ASSOC_NIDS.NID_REF=" + nid_ref + " and " + "ASSOC_NIDS" + ".NID=" + "PERFORMANCES" + ".NID";
+					qryWhere  += " and ASSOC_NIDS.NID_REF=" + nid_ref + " and ASSOC_NIDS.NID=PERFORMANCES.NID";
 				}
 				qryGroup = "";
 				qryOrder  = " order by PERFORMANCES.START";
@@ -532,21 +532,20 @@ public class DBAdapter {
 			} else if (nid_type.equals("ALL_CALENDAR_SEARCH")) {
 				qrySelect += ",PERFORMANCES.START as 'START',PERFORMANCES.NID as 'PERFORMANCE_NID',"
 				           + "PLACES." + TITLE_PREF + " as 'VENUE_TITLE',"
-				           + "date(((" + "PERFORMANCES" + ".START-18000000)/1000),'unixepoch') as 'JULIAN_DATE'";
+				           + "date(((PERFORMANCES.START-18000000)/1000),'unixepoch') as 'JULIAN_DATE'";
 				qryFrom   += ",PLACES";
-				qryWhere  += " and PERFORMANCES.PLACE_NID=PLACES.NID AND ifnull(ACTS." + TITLE_PREF + "," + "ACTS" + "."
-						   + TITLE_ALT               + ") " + " LIKE ?";
+				qryWhere  += " and PERFORMANCES.PLACE_NID=PLACES.NID AND ifnull(ACTS." + TITLE_PREF + ",ACTS."
+						   + TITLE_ALT               + ")  LIKE ?";
 				// The value is wrapped as %value%, so it matches anywhere in the title. A null
 				// nid_val becomes the text "null".
 				qryArgs = new String[] { "%" + nid_val + "%" };
 				qryGroup = " group by ACTS." + TITLE_PREF + ",PERFORMANCES.START";
-				String s    = " order by PERFORMANCES.START,ACTS." + TITLE_PREF;
-				qryOrder  = s;
+				qryOrder  = " order by PERFORMANCES.START,ACTS." + TITLE_PREF;
 			} else if (nid_type.equals("SHOWS")) {
 				qryWhere += " and ACTS.NID=" + nid_ref;
 			} else if (nid_type.equals("ALL_SHOWS_SEARCH")) {
-				qryWhere  += " AND ifnull(ACTS." + TITLE_PREF + "," + "ACTS" + "."
-						   + TITLE_ALT        + ") " + " LIKE ?";
+				qryWhere  += " AND ifnull(ACTS." + TITLE_PREF + ",ACTS."
+						   + TITLE_ALT        + ")  LIKE ?";
 				qryArgs = new String[] { "%" + nid_val + "%" };
 			} else if (nid_type.equals("PERFORMANCES")) {
 				qrySelect += ",PERFORMANCES.START as 'START',PERFORMANCES.NID as 'PERFORMANCE_NID',"
@@ -554,8 +553,8 @@ public class DBAdapter {
 				           + "PERFORMANCES.TICKET_URL as 'TICKET_URL'";
 				qryFrom   += ",PLACES";
 				qryWhere  += " and PERFORMANCES.MAIN_ACT_NID=" + nid_ref + " and " 
-						   + "PERFORMANCES" + ".PLACE_NID=" + "PLACES" + ".NID";
-				qryGroup += ",PERFORMANCES.START,PLACES." + TITLE_PREF + "," + "PERFORMANCES" + ".TICKET_URL";
+						   + "PERFORMANCES.PLACE_NID=PLACES.NID";
+				qryGroup += ",PERFORMANCES.START,PLACES." + TITLE_PREF + ",PERFORMANCES.TICKET_URL";
 				qryOrder  = " order by PERFORMANCES.START";
 				qryCollate = "";
 			} else if (nid_type.equals("ACTS")) {
@@ -571,8 +570,8 @@ public class DBAdapter {
 				                                        + " from ASSOC_NIDS"
 				                                        + " where ASSOC_NIDS.NID_REF=" + nid_ref + " and ASSOC_NIDS.NID_TYPE like 'TIER%_ACT_NIDS'))";
 			} else if (nid_type.equals("ACTS_CHECKIN")) {
-				qrySelect += ",ifnull(PLACES." + TITLE_PREF + "," + "PLACES" + "."  + TITLE_ALT + ") as 'VENUE_TITLE',"
-				           + "PERFORMANCES" + ".START as 'START'," + "PERFORMANCES" + ".NID as 'PERFORMANCE_NID'," + "ACTS_CHECKIN" + ".NID as '" + "ACTS_CHECKIN" + "_NID'";
+				qrySelect += ",ifnull(PLACES." + TITLE_PREF + ",PLACES."  + TITLE_ALT + ") as 'VENUE_TITLE',"
+				           + "PERFORMANCES.START as 'START',PERFORMANCES.NID as 'PERFORMANCE_NID',ACTS_CHECKIN.NID as 'ACTS_CHECKIN_NID'";
 				qryFrom   += ",PLACES LEFT JOIN ACTS_CHECKIN ON PERFORMANCES.NID=ACTS_CHECKIN.NID";
 				String nowTime = "now";
 				int oneHr = 3600;
@@ -583,18 +582,18 @@ public class DBAdapter {
 				// The window runs from 2 hours before now to 24 hours after, compared in epoch
 				// seconds. 2*3600 = 7200 s and 24*3600 = 86400 s. strftime('%s', ...) turns
 				// nowTime into epoch seconds.
-				qryWhere  += " and PERFORMANCES.PLACE_NID=PLACES.NID " + "and ("
-						   + "(PERFORMANCES.START/1000) > (strftime('%s','" + nowTime + "') - (2*" + oneHr + ")) " + "and "
-						   + "(" + "PERFORMANCES" + ".START/1000) < (strftime('%s','" + nowTime + "') + (24*" + oneHr + "))"
+				qryWhere  += " and PERFORMANCES.PLACE_NID=PLACES.NID and ("
+						   + "(PERFORMANCES.START/1000) > (strftime('%s','" + nowTime + "') - (2*" + oneHr + ")) and "
+						   + "(PERFORMANCES.START/1000) < (strftime('%s','" + nowTime + "') + (24*" + oneHr + "))"
 						   + ")";
 				qryGroup = "";
 				qryOrder  = " order by PERFORMANCES.START";
 			} else if (nid_type.equals("FRIEND_CHECKINS")) {
-				qrySelect += ",ifnull(PLACES." + TITLE_PREF + "," + "PLACES"        + "."  + TITLE_ALT        + ") as 'VENUE_TITLE',"
-						   + "PERFORMANCES" + ".START as 'START',"   + "PERFORMANCES"   + ".NID as 'PERFORMANCE_NID',"
-						   + "FRIEND_INFO"  + ".FBID as '"           + "FRIEND_INFO"    + "_FBID',"
-						   + "FRIEND_INFO"  + ".NAME as '"           + "FRIEND_INFO"    + "_NAME',"
-						   + "FRIEND_INFO"  + ".PIC as '"            + "FRIEND_INFO"    + "_PIC'";
+				qrySelect += ",ifnull(PLACES." + TITLE_PREF + ",PLACES."  + TITLE_ALT        + ") as 'VENUE_TITLE',"
+						   + "PERFORMANCES.START as 'START',PERFORMANCES.NID as 'PERFORMANCE_NID',"
+						   + "FRIEND_INFO.FBID as 'FRIEND_INFO_FBID',"
+						   + "FRIEND_INFO.NAME as 'FRIEND_INFO_NAME',"
+						   + "FRIEND_INFO.PIC as 'FRIEND_INFO_PIC'";
 				qryFrom   += ",PLACES,FRIEND_CHECKINS,FRIEND_INFO";
 				String nowTime = "now";
 				int oneHr = 3600;
@@ -608,7 +607,7 @@ public class DBAdapter {
 						   + "and ("
 						   + "(PERFORMANCES.START/1000) > (strftime('%s','" + nowTime + "') - (2*" + oneHr + ")) "
 						   + "and "
-						   + "(" + "PERFORMANCES" + ".START/1000) < (strftime('%s','" + nowTime + "') + (24*" + oneHr + "))"
+						   + "(PERFORMANCES.START/1000) < (strftime('%s','" + nowTime + "') + (24*" + oneHr + "))"
 						   + ")";
 				qryGroup = "";
 				qryOrder  = " order by PERFORMANCES.START";
@@ -686,9 +685,8 @@ public class DBAdapter {
 
 			try {
 				String myPath = Constants.DATABASE_PATH.getPath();
-				// Flag 1 is SQLiteDatabase.OPEN_READONLY. Any failure to open counts as "no
-				// database".
-				checkDB = SQLiteDatabase.openDatabase(myPath, null, 1);
+				// Any failure to open counts as "no database".
+				checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 			} catch (SQLiteException e) {
 				// database doesn't exist yet.
 			}
@@ -697,7 +695,7 @@ public class DBAdapter {
 				checkDB.close();
 			}
 
-			return checkDB == null ? false : true;
+			return checkDB != null;
 		}
 
 		/**
@@ -955,7 +953,7 @@ public class DBAdapter {
 
 		private static void loadDBConfig(
 				HashMap<String, HashMap<String, String>> dbHashMap) {
-			Iterator<?> i;
+			Iterator<Map.Entry<String, HashMap<String, String>>> i;
 			Map.Entry<String, HashMap<String, String>> tabEntry;
 			Map.Entry<String, String> colEntry;
 			HashMap<String, String> colHash;
@@ -963,18 +961,18 @@ public class DBAdapter {
 			String colName;
 			String colType;
 			String colDefStr;
-			Iterator<?> iCol;
+			Iterator<Map.Entry<String, String>> iCol;
 
 			for (i = dbHashMap.entrySet().iterator(); i.hasNext();) {
 				colDefStr = "";
-				tabEntry = (Map.Entry<String, HashMap<String, String>>) i.next();
+				tabEntry = i.next();
 
 				tableName = tabEntry.getKey();
 				colHash = tabEntry.getValue();
 
 				iCol = colHash.entrySet().iterator();
 				for (; iCol.hasNext();) {
-					colEntry = (Map.Entry<String, String>) iCol.next();
+					colEntry = iCol.next();
 					colName = colEntry.getKey();
 					colType = colEntry.getValue();
 					// Columns typed ARRAY get no column. DATE is stored as INTEGER, and HTML or

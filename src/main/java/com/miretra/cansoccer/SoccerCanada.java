@@ -546,14 +546,14 @@ public class SoccerCanada extends Activity implements UpdateCallback {
      * TITLE_PREF "FR_TITLE", TITLE_ALT "EN_TITLE" and SPONSOR_LOGO_PREF "SPONSOR_FR_LOGO_URL".
      */
     private void updateLangQueryParms(String pref, String alt) {
-    	Constants.TITLE_PREF = pref + "_" + "TITLE";
-    	Constants.TITLE_ALT = alt + "_" + "TITLE";
-    	Constants.TEASER_PREF = pref + "_" + "TEASER";
-    	Constants.TEASER_ALT = alt + "_" + "TEASER";
-    	Constants.DESC_PREF = pref + "_" + "DESCRIPTION";
-    	Constants.DESC_ALT = alt + "_" + "DESCRIPTION";
-    	Constants.ADDRESS_PREF = pref + "_" + "ADDRESS";
-    	Constants.ADDRESS_ALT = alt + "_" + "ADDRESS";
+    	Constants.TITLE_PREF = pref + "_TITLE";
+    	Constants.TITLE_ALT = alt + "_TITLE";
+    	Constants.TEASER_PREF = pref + "_TEASER";
+    	Constants.TEASER_ALT = alt + "_TEASER";
+    	Constants.DESC_PREF = pref + "_DESCRIPTION";
+    	Constants.DESC_ALT = alt + "_DESCRIPTION";
+    	Constants.ADDRESS_PREF = pref + "_ADDRESS";
+    	Constants.ADDRESS_ALT = alt + "_ADDRESS";
     	Constants.SPONSOR_LOGO_PREF = "SPONSOR_" + pref + "_LOGO_URL";
     	Constants.SPONSOR_LOGO_ALT = "SPONSOR_" + alt + "_LOGO_URL";
     	Constants.SPONSOR_URL_PREF = "SPONSOR_" + pref + "_URL";

@@ -151,7 +151,7 @@ public class Team_Info extends ListActivity implements RadioGroup.OnCheckedChang
 					mVidEmbedHtml = "<img src=\"" + thumbnailUrl + "\"" +
 					"width=" + FQUtils.convertDipToPx(this, 100.0F) + " " +
 					"align=\"left\"" +
-					"style=\"margin: 0 " + FQUtils.convertDipToPx(this, 10.0F) + "px 0 0;\"" + ">";
+					"style=\"margin: 0 " + FQUtils.convertDipToPx(this, 10.0F) + "px 0 0;\">";
 				}
 				
 				String twitterHash = cActs.getString(cActs.getColumnIndex("TWITTER_HASH"));
