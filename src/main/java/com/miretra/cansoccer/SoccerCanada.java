@@ -60,6 +60,11 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 	private static final int MENU_PICK_PHOTO = 3;
 	private static final int MENU_TRIVIA_ACTIVITY = 4;
 	private static final int MENU_OPEN_BLUESFEST = 5;
+
+	// messages to the logout handler
+	private static final int DISPLAY_PD = 0;
+	private static final int DISMISS_PD = 1;
+	private static final int GOTO_SETTINGS = 2;
 	
 	private static int SELECT_PICTURE = 1;
 	private static int TAKE_PICTURE = 2;
@@ -109,12 +114,6 @@ public class SoccerCanada extends Activity implements UpdateCallback {
         	final Handler fbHandler = new Handler() {
         		private ProgressDialog pd = null;
         		public void handleMessage(Message msg) {
-        			// Message codes. The senders below use the literals 0, 1 and 2, so they must
-        			// stay in step with these values.
-        			final int DISPLAY_PD = 0;
-        			final int DISMISS_PD = 1;
-        			final int GOTO_SETTINGS = 2;
-        			
         			switch (msg.what) {
         			case DISPLAY_PD:
         				pd = ProgressDialog.show(SoccerCanada.this, null, "Logging out of Facebook...");
@@ -142,14 +141,14 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Declining still logs out and resets the session, but stays on this screen.
-					fbHandler.sendEmptyMessage(0);
+					fbHandler.sendEmptyMessage(DISPLAY_PD);
 					asyncFB.logout(getBaseContext(), new AsyncFacebookRunner.RequestListener() {
 
 						@Override
 						public void onComplete(String response, Object state) {
-							// Every outcome sends 1 so the progress dialog is always dismissed.
+							// Every outcome sends DISMISS_PD so the progress dialog is always dismissed.
 							// Only onComplete clears the session and records local version 1.
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 							// make completely sure this gets reset...
 							SessionStore.clear(getBaseContext());
 							SessionStore.setLocalVersion(getBaseContext(), 1);
@@ -157,22 +156,22 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 
 						@Override
 						public void onIOException(IOException e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 
 						@Override
 						public void onFileNotFoundException(FileNotFoundException e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 
 						@Override
 						public void onMalformedURLException(MalformedURLException e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 
 						@Override
 						public void onFacebookError(FacebookError e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 						
 					});
@@ -184,38 +183,38 @@ public class SoccerCanada extends Activity implements UpdateCallback {
 				public void onClick(DialogInterface dialog, int which) {
 					// Accepting does the same logout, then opens the settings screen on success.
 					// The dialog is shown first, so a logout that ends at once still dismisses it.
-					fbHandler.sendEmptyMessage(0);
+					fbHandler.sendEmptyMessage(DISPLAY_PD);
 					asyncFB.logout(getBaseContext(), new AsyncFacebookRunner.RequestListener() {
 
 						@Override
 						public void onComplete(String response, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 							// make completely sure this gets reset...
 							SessionStore.clear(getBaseContext());
 							SessionStore.setLocalVersion(getBaseContext(), 1);
 							// This is sent after the session is cleared and the version is set, so
 							// settings opens on the reset state.
-							fbHandler.sendEmptyMessage(2);
+							fbHandler.sendEmptyMessage(GOTO_SETTINGS);
 						}
 
 						@Override
 						public void onIOException(IOException e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 
 						@Override
 						public void onFileNotFoundException(FileNotFoundException e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 
 						@Override
 						public void onMalformedURLException(MalformedURLException e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 
 						@Override
 						public void onFacebookError(FacebookError e, Object state) {
-							fbHandler.sendEmptyMessage(1);
+							fbHandler.sendEmptyMessage(DISMISS_PD);
 						}
 						
 					});
@@ -375,7 +374,6 @@ public class SoccerCanada extends Activity implements UpdateCallback {
     }
 
     public void onOptionsClick(View v) {
-    	v.getId();
     	switch (v.getId()) {
         case R.id.option_more_layout:
 	        Intent moreIntent = new Intent(this, More.class);
