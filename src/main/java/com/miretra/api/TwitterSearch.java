@@ -165,7 +165,7 @@ public class TwitterSearch {
 	/**
 	 * An AsyncTask can execute only once, so runSearch works once per TwitterSearch.
 	 */
-	private TwitterSearchThread searchThread = new TwitterSearchThread();;
+	private TwitterSearchThread searchThread = new TwitterSearchThread();
 
 	public TwitterSearch(Context c, TwitterSearchCallback tc) {
 		context = c;

@@ -107,7 +107,6 @@ public class ArtistsCursorAdapter extends CursorAdapter implements SectionIndexe
 		TextView col3 = (TextView) view.findViewById(R.id.show_row_col4);
 		
 		int cId = cursor.getInt(this.mNidIdx);
-		cursor.getString(this.mThumbNailIdx);
 		
 		// START is read as text and taken as milliseconds since the epoch. A value that is not a
 		// number throws NumberFormatException.

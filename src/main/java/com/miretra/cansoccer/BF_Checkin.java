@@ -16,7 +16,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -166,8 +165,6 @@ public class BF_Checkin extends ListActivity implements UpdateCallback,
 
 		mShowsList.setVisibility(View.VISIBLE);
 		mFriendsList.setVisibility(View.GONE);
-
-		FrameLayout layout = (FrameLayout) findViewById(R.id.banner_checkin);
 	}
 
 	@Override

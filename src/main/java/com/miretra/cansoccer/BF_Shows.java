@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_layout);
         TextView vTitle = (TextView) findViewById(R.id.bf_list_title);
-        ImageView view = (ImageView) findViewById(R.id.bf_list_icon);
       
         Bundle extras = getIntent().getExtras();
         // Missing extras give 0 and null, which selects the all-shows mode with the search header.

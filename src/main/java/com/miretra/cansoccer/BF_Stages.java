@@ -6,10 +6,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
-import android.widget.TextView;
 
 import com.miretra.api.BannerImageView;
 import com.miretra.api.Constants;
@@ -29,8 +27,6 @@ public class BF_Stages extends ListActivity implements UpdateCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_layout);
-        TextView view = (TextView) findViewById(R.id.bf_list_title);
-        ImageView view1 = (ImageView) findViewById(R.id.bf_list_icon);
         String[] from = new String[] { Constants.TITLE_PREF };
         int[] to = new int[] { R.id.bf_venue_col3 };
         // The cursor needs an _id column, because CursorAdapter requires it and the click handler

@@ -103,7 +103,6 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
     	TextView rightView = (TextView) view.findViewById(R.id.show_row_col4);
     	
 		int nid = cursor.getInt(mNidIdx);
-		cursor.getString(mThumbNailIdx);
 		Long showTime;
 		Date showDate;
 		String showDateFmt;

@@ -91,8 +91,7 @@ public class CheckinCursorAdapter extends CursorAdapter {
 			bottomtextView.setText(Constants.APP_CONTEXT.getString(R.string.checked_in_at) + 
 					showDateFmt + "\n" + cursor.getString(cursor.getColumnIndex("VENUE_TITLE")));
 			
-			String tnSize = "42";
-			Bitmap bitmap = ImageHelper.getThumbnailBitmap(tn, Integer.parseInt(tnSize), true, false);
+			Bitmap bitmap = ImageHelper.getThumbnailBitmap(tn, 42, true, false);
 			// Release the previous bitmap before replacing it
 			if (imgView.getDrawable() != null) {
 				((BitmapDrawable)imgView.getDrawable()).getBitmap().recycle();

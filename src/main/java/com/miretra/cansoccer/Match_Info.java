@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,8 +228,6 @@ public class Match_Info extends Activity {
 	    		// click handler.
 	    		Bitmap thumbnail = ImageHelper.getThumbnailBitmap(imgLoc, 22);
 		    	if(thumbnail != null) {
-		    		float density = getResources().getDisplayMetrics().density;
-		    		
 					thumbnail = ImageHelper.getRoundedCornerBitmap(thumbnail, 20, 0.7f);
 					
 					if( videoUrl.size( ) > 0 ) {
@@ -394,7 +391,6 @@ public class Match_Info extends Activity {
 			String picture = "http://media.example/uploads/team-logo.gif";
 			String desc = "@TeamHandle"+Constants.LANG_PREF + ". "
 												+ getString(R.string.get_mobile_app);
-			desc = TextUtils.join(" ~ ", new String[] { desc });
 			facebookBtn.setCaption( message );
 			facebookBtn.setDescription( desc + getString(R.string.site_mobile_url) );
 			facebookBtn.setLink( url );

@@ -97,7 +97,7 @@ public class Team_Info extends ListActivity implements RadioGroup.OnCheckedChang
 			
 			mTeamInfoDesc = (WebView) findViewById(R.id.team_info_desc);
 
-			mResultsList = (ListView) this.getListView();
+			mResultsList = this.getListView();
 			mUpcomingList = (ListView) findViewById(R.id.upcoming_list);
 			mNoMatchesSched = (TextView) findViewById(R.id.no_matches_scheduled);
 			
