@@ -3,6 +3,7 @@ package com.miretra.cansoccer;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -18,9 +19,9 @@ public class BF_Map extends Activity {
 	public void onCreate(Bundle instance) {
 		super.onCreate(instance);
 
-		// At build version 7 and above, a zoomable view is used. Below that, a plain ImageView
+		// From Android 2.1 (ECLAIR_MR1) on, a zoomable view is used. Below that, a plain ImageView
 		// shows the same drawable.
-		if (Constants.APP_BUILD_VERSION >= 7) {
+		if (Constants.APP_BUILD_VERSION >= Build.VERSION_CODES.ECLAIR_MR1) {
 			setContentView(R.layout.map_layout);
 			
 			mMap = (ZoomableImageView) findViewById(R.id.mapview);
