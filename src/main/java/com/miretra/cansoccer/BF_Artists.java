@@ -39,9 +39,9 @@ public class BF_Artists extends ListActivity implements UpdateCallback {
 		setContentView(R.layout.list_layout);
 		
 		TextView vTitle = (TextView) findViewById(R.id.bf_list_title);
-		ImageView vImg2 = (ImageView) findViewById(R.id.bf_list_icon);
+		ImageView vIcon = (ImageView) findViewById(R.id.bf_list_icon);
 		vTitle.setText(R.string.bf_artists_title);
-		vImg2.setImageResource(R.drawable.artitsts);
+		vIcon.setImageResource(R.drawable.artitsts);
 		
 		Cursor showList = mDB.getArtists(null);
 		showList.moveToFirst();

@@ -18,9 +18,9 @@ public class BF_Friends_Attending extends ListActivity {
 		setContentView(R.layout.list_layout);
 
 		TextView vTitle = (TextView) findViewById(R.id.bf_list_title);
-		ImageView vImg2 = (ImageView) findViewById(R.id.bf_list_icon);
+		ImageView vIcon = (ImageView) findViewById(R.id.bf_list_icon);
 		vTitle.setText(R.string.friends_attending);
-		vImg2.setImageResource(R.drawable.artitsts);
+		vIcon.setImageResource(R.drawable.artitsts);
 
 		Intent passedIntent = this.getIntent();
 		if (passedIntent != null) {

@@ -37,10 +37,10 @@ public class Teams extends ListActivity implements UpdateCallback {
 		setContentView(R.layout.list_layout);
 		
 		TextView vTitle  = (TextView) findViewById(R.id.bf_list_title);
-		ImageView vImg2 = (ImageView) findViewById(R.id.bf_list_icon);
+		ImageView vIcon = (ImageView) findViewById(R.id.bf_list_icon);
 		
 		vTitle.setText(R.string.teams_title);
-		vImg2.setImageResource(R.drawable.teams_icon);
+		vIcon.setImageResource(R.drawable.teams_icon);
 		
 		Cursor showList = mDB.getTeams();
 		showList.moveToFirst();
