@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 13: a caller runs a search and gets a list adapter of tweets through TwitterSearchCallback. */
+/** A caller runs a search and gets a list adapter of tweets through TwitterSearchCallback. */
 public class TwitterSearchTest extends AppTest {
 
 	/** Runs the search as a caller does and returns the adapter that dataAvailable announces. */

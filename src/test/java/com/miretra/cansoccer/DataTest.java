@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The rules the jobs rest on: schema config, array fields, reminder states, refused and failed calls. */
+/** The rules the screens rest on: schema config, array fields, reminder states, refused and failed calls. */
 public class DataTest extends AppTest {
 	@After
 	public void serverBack() {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the Facebook session at start, and the share button of a match (job 5). */
+/** The Facebook session at start, and the share button of a match. */
 public class FacebookTest extends AppTest {
 
 	/** An old stored session prompts a logout: OK logs out and opens the settings, No only logs out. */

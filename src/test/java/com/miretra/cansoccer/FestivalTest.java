@@ -39,7 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the festival screens, each opened by its own intent after the app has started. */
+/** The festival screens, each opened by its own intent after the app has started. */
 public class FestivalTest extends AppTest {
 
 	@After

@@ -26,10 +26,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3 and 11: the main screen's links and tickets panel, and the rotating banners. */
+/** The main screen's links and tickets panel, and the rotating banners. */
 public class MainScreenTest extends AppTest {
 
-	/** Job 3: each button opens its screen, or the web view on its page. */
+	/** Each button opens its screen, or the web view on its page. */
 	@Test
 	public void buttonsOpenTheirScreens() {
 		SoccerCanada main = startApp().get();
@@ -44,7 +44,7 @@ public class MainScreenTest extends AppTest {
 		for (Object[] p : pages) assertWeb(click(main, (Integer) p[0]), (String) p[1], (String) p[2]);
 	}
 
-	/** Job 3: Tickets slides up the panel; call, buy online and cancel each close it; Back closes it first. */
+	/** Tickets slides up the panel; call, buy online and cancel each close it; Back closes it first. */
 	@Test
 	public void ticketsPanel() {
 		SoccerCanada main = startApp().get();
@@ -72,7 +72,7 @@ public class MainScreenTest extends AppTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 11: the two banners take turns every 5 s at the foot of the screen until it stops. */
+	/** The two banners take turns every 5 s at the foot of the screen until it stops. */
 	@Test
 	public void bannersRotateUntilStopped() throws Exception {
 		ActivityController<SoccerCanada> c = startApp();

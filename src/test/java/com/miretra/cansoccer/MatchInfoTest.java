@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: a match's details, its reminder, tickets panel, tweet and video. */
+/** A match's details, its reminder, tickets panel, tweet and video. */
 public class MatchInfoTest extends AppTest {
 
 	/** An upcoming match: details; reminder on and off; tickets panel; tweet. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the Matches screen's three tabs and their rows. */
+/** The Matches screen's three tabs and their rows. */
 public class MatchesTest extends AppTest {
 
 	/**

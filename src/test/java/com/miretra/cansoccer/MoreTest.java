@@ -16,7 +16,7 @@ import com.miretra.api.Constants;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 14: the More rows, and the web view they open. */
+/** The More rows, and the web view they open. */
 public class MoreTest extends AppTest {
 
 	/** About shows the HTML from strings (PAGE); Visit site loads the site (LINK) without banners; Twitter shares. */

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Job 7: the news feed as a list; a row opens the article. */
+/** The news feed as a list; a row opens the article. */
 public class NewsTest extends AppTest {
 	private static final String FEED = "http://news.example/rss/news.xml";
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 1 (start and loading), 2 (new-version alert) and 10 (reminders synced with friends). */
+/** Start and loading, the new-version alert, and reminders synced with friends. */
 public class StartTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

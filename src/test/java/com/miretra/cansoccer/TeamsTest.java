@@ -12,7 +12,7 @@ import com.miretra.api.Constants;
 
 import org.junit.Test;
 
-/** Job 6: the teams list and a team's tabs. */
+/** The teams list and a team's tabs. */
 public class TeamsTest extends AppTest {
 
 	/** Teams by weight; a team's info, results and upcoming tabs; their rows, video and Twitter link. */
