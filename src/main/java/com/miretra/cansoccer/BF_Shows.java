@@ -67,7 +67,6 @@ public class BF_Shows extends ListActivity implements UpdateCallback {
         // With no shows no adapter is set, so the section adapter never gets an empty cursor.
         if (showList.getCount()>0) {
             showList.moveToFirst();
-            showList.moveToFirst();
             // The date range is the START of the first and last rows, so it spans the whole list
             // only when the cursor is ordered by START.
             fromDttm = showList.getLong(showList.getColumnIndex("START"));

@@ -282,24 +282,12 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
 	    	break;
 	    case R.id.mine_button:
 	    	FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","vTabSelect.mine_button");
-	    	if(mUpcomingList.getAdapter() != null) {
-	    		final Cursor mineCursor = ((MatchCursorAdapter)mUpcomingList.getAdapter()).getCursor();
-	    		if(mineCursor != null) {
-	    			mineCursor.getCount();
-	    		}
-	    	}
 	    	mResultsList.setVisibility(View.GONE);
 	    	mUpcomingList.setVisibility(View.VISIBLE);
 	    	mReminderList.setVisibility(View.GONE);
 	    	break;
 	    case R.id.friends_button:
 	    	FQUtils.logEvent(Log.VERBOSE,"JFL_Calendar","onResume","vTabSelect.friends_button");
-    		if(mReminderList.getAdapter() != null) {
-    			final Cursor friendCursor = ((MatchCursorAdapter)mReminderList.getAdapter()).getCursor();
-    			if(friendCursor != null) {
-    				friendCursor.getCount();
-    			}
-    		}
 	    	mResultsList.setVisibility(View.GONE);
 	    	mUpcomingList.setVisibility(View.GONE);
 	    	mReminderList.setVisibility(View.VISIBLE);
@@ -353,23 +341,11 @@ public class Matches extends ListActivity implements RadioGroup.OnCheckedChangeL
         	mReminderList.setVisibility(View.GONE);
         	break;
         case R.id.mine_button:
-        	if(mUpcomingList.getAdapter() != null) {
-        		final Cursor mineCursor = ((MatchCursorAdapter)mUpcomingList.getAdapter()).getCursor();
-        		if(mineCursor != null) {
-        			mineCursor.getCount();
-        		}
-        	}
         	mResultsList.setVisibility(View.GONE);
         	mUpcomingList.setVisibility(View.VISIBLE);
         	mReminderList.setVisibility(View.GONE);
         	break;
         case R.id.friends_button:
-        	if(mReminderList.getAdapter() != null) {
-        		final Cursor friendCursor = ((MatchCursorAdapter)mReminderList.getAdapter()).getCursor();
-        		if(friendCursor != null) {
-        			friendCursor.getCount();
-        		}
-	    	}
         	mResultsList.setVisibility(View.GONE);
         	mUpcomingList.setVisibility(View.GONE);
         	mReminderList.setVisibility(View.VISIBLE);
