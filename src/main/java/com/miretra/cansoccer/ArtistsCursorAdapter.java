@@ -33,7 +33,6 @@ public class ArtistsCursorAdapter extends CursorAdapter implements SectionIndexe
 	private int 			mNidIdx;
 	private int 			mTitleIdx;
 	private int				mTeaserIdx;
-	private int				mThumbNailIdx;
 	private int 			mLayoutId;
 
 
@@ -92,7 +91,6 @@ public class ArtistsCursorAdapter extends CursorAdapter implements SectionIndexe
 		this.mNidIdx = c.getColumnIndex(android.provider.BaseColumns._ID);
 		this.mTitleIdx = c.getColumnIndex(Constants.TITLE_PREF);
 		this.mTeaserIdx = c.getColumnIndex(Constants.TEASER_PREF);
-		this.mThumbNailIdx = c.getColumnIndex("THUMBNAIL");
 		this.mLayoutId = layoutId;
 		
 		this.mInflater = LayoutInflater.from(context);

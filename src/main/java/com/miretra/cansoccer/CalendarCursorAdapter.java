@@ -37,7 +37,6 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 	private int mNidIdx;
 	private int mTitleIdx;
 	private int mTeaserIdx;
-	private int mThumbNailIdx;
 	private int mLayoutId;
 	private LayoutInflater mInflater;
 	private long mFrom = 0;
@@ -91,7 +90,6 @@ public class CalendarCursorAdapter extends CursorAdapter implements SectionIndex
 		mNidIdx = c.getColumnIndex("_id");
 		mTitleIdx = c.getColumnIndex(Constants.TITLE_PREF);
 		mTeaserIdx = c.getColumnIndex(Constants.TEASER_PREF);
-		mThumbNailIdx = c.getColumnIndex("THUMBNAIL");
 		mLayoutId = layout;
 		mInflater = LayoutInflater.from(context);
 	}
